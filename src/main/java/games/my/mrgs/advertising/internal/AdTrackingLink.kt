@@ -1,0 +1,28 @@
+package games.my.mrgs.advertising.internal
+
+import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * attempts is mutable and shared, so the retry count survives being passed between lists and
+ * persisted.
+ */
+class AdTrackingLink(val link: String, val attempts: AtomicInteger = AtomicInteger(0)) {
+    @Throws(JSONException::class)
+    fun toJson(): JSONObject {
+        return JSONObject().apply {
+            put(J_LINK, link)
+            put(J_ATTEMPTS, attempts.get())
+        }
+    }
+
+    /**
+     * Throws if either key is missing, so a stored entry must carry both link and attempts.
+     */
+    @Throws(JSONException::class)
+    constructor(json: JSONObject) : this(
+        json.getString(J_LINK),
+        AtomicInteger(json.getInt(J_ATTEMPTS))
+    )
+}
