@@ -20,7 +20,7 @@ fun a(ctx: Context): String {
         )
         val sb = StringBuilder()
         val sha1 = MessageDigest.getInstance("SHA1")
-        val signatures = info.signatures
+        val signatures = info.signatures.orEmpty()
         for (signature in signatures) {
             // digest() resets the MessageDigest, so each signature is hashed on its own rather
             // than chained.
