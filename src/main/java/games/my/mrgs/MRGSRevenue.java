@@ -40,7 +40,7 @@ public abstract class MRGSRevenue {
     public static Builder newBuilder(@NonNull String productId, @NonNull String transactionId,
                                      float price, @NonNull String priceCurrency) {
 
-        return new RevenueImpl.BuilderImpl(productId, transactionId, price, priceCurrency);
+        return new RevenueImpl.BuilderImpl(transactionId, productId, price, priceCurrency);
     }
 
     public abstract float getPrice();

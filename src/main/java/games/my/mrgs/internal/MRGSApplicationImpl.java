@@ -191,7 +191,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
                 if (obj instanceof MRGSMap) {
                     final MRGSMap get = new MRGSMap("action", "applicationRun");
                     final MRGSMap post = (MRGSMap) obj;
-                    final HashMap<String, Object> app = getSendDictionary();
+                    final MRGSMap app = getSendDictionary();
                     if (isFirstLaunch) {
                         app.put("isFirstLaunch", 1);
                     }

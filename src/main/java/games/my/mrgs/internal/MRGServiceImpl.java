@@ -34,6 +34,7 @@ import games.my.mrgs.internal.identifier.OpenUDID;
 import games.my.mrgs.internal.identifier.VendorIdClientWrapper;
 import games.my.mrgs.internal.integration.IntegrationCheckResult;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
+import games.my.mrgs.internal.lifecycle.ActivityLifecycleWatcher;
 import games.my.mrgs.internal.lifecycle.LifecycleWatcher;
 import games.my.mrgs.internal.logger.MRGSFileLogger;
 import games.my.mrgs.internal.logger.MRGSLogger;
@@ -296,7 +297,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
         VendorIdClientWrapper.init(mrgsPlatform, anonymizationEnabled);
         OpenUDID.getInstance().setPlatform(mrgsPlatform);
         OpenUDID.getInstance().setAnonymizationEnabled(anonymizationEnabled);
-        final Map<String, MRGSModuleParams> modulesParamsMap = settings.getExtSdkOptions();
+        final Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> modulesParamsMap = settings.getExtSdkOptions();
         final Map<String, JSONObject> modulesJsonParamsMap = settings.getXmlParams();
 
         moduleManager.initModules(this, settings.getOptions(), modulesParamsMap, modulesJsonParamsMap);
@@ -351,6 +352,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
     }
 
     private void subscribeOnLifecycle() {
+        ((ActivityLifecycleWatcher) LifecycleWatcher.getInstance()).registerActivityLifecycle((Application) context);
         LifecycleWatcher.getInstance().setOnLifecycleListener(new LifecycleWatcher.OnLifecycleListener() {
 
             @Override

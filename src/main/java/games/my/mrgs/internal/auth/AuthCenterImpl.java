@@ -75,7 +75,7 @@ public class AuthCenterImpl implements AuthCenter {
         if (authToken == null) {
             return false;
         }
-        int currentTime = (int) SystemClock.elapsedRealtime() / 1000;
+        int currentTime = (int) (SystemClock.elapsedRealtime() / 1000);
         // Compares whole seconds; exactly at the expiry second the token still counts as
         // authorized.
         return authToken.timestamp + authToken.expireInSeconds - currentTime >= 0;
@@ -86,7 +86,7 @@ public class AuthCenterImpl implements AuthCenter {
         if (authToken == null) {
             return true;
         }
-        int currentTime = (int) SystemClock.elapsedRealtime() / 1000;
+        int currentTime = (int) (SystemClock.elapsedRealtime() / 1000);
         // Also true once expired, because the remainder is then negative. No token counts as soon
         // expired, prompting re-authorization.
         return authToken.timestamp + authToken.expireInSeconds - currentTime <= LESS_THAN_5_MINUTES;

@@ -1,0 +1,8 @@
+package games.my.mrgs.utils.optional;
+
+/**
+ * Turns a value into another.
+ */
+public interface Function<T, R> {
+    R apply(T value);
+}
