@@ -243,6 +243,9 @@ public final class Backend {
         if (request.get.containsKey("sq")) {
             answer.put("sq", request.get.get("sq"));
         }
+        if (instance.state.containsKey("isTest")) {
+            answer.put("isTest", instance.state.get("isTest"));
+        }
         if (result instanceof Map && (((Map<String, Object>) result).containsKey("response") || ((Map<String, Object>) result).containsKey("errorText"))) {
             answer.putAll((Map<String, Object>) result);
         } else {

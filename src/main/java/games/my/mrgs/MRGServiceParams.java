@@ -202,6 +202,8 @@ public final class MRGServiceParams {
         json.putOpt(J_CRASH_REPORT_ENABLED, isCrashReportEnabled);
         json.putOpt(J_PUSH_ICON, pushIcon);
         json.putOpt(J_PUSH_ICON_LARGE, pushIconLarge);
+        json.putOpt(J_DEFERRED_PUSH_START, deferredPushStart);
+        json.putOpt(J_CLEAR_NOTIFICATION_TRAY, isClearNotificationTrayEnabled);
         json.putOpt(J_SUBSTITUTION_BILLING, substitutionBilling);
         json.putOpt(J_UTM_SOURCE, utmSource);
         json.putOpt(J_USER_ANONYMIZATION, isUserAnonymizationEnabled);
@@ -289,5 +291,6 @@ public final class MRGServiceParams {
         this.isClearNotificationTrayEnabled = json.optBoolean(J_CLEAR_NOTIFICATION_TRAY, true);
         this.substitutionBilling = json.optString(J_SUBSTITUTION_BILLING);
         this.utmSource = json.optString(J_UTM_SOURCE);
+        this.isUserAnonymizationEnabled = json.optBoolean(J_USER_ANONYMIZATION, false);
     }
 }

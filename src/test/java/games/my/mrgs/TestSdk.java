@@ -10,10 +10,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
 import games.my.mrgs.internal.MRGServiceImpl;
+import games.my.mrgs.internal.lifecycle.ActivityLifecycleWatcher;
+import games.my.mrgs.internal.lifecycle.LifecycleWatcher;
 
 /**
  * Test helper: the backend stand-in and one SDK start-up per test JVM (the SDK is a process-wide
- * singleton; surefire gives each test class its own JVM).
+ * singleton; surefire gives each test class its own JVM, whose tests share it).
  */
 public final class TestSdk {
     public static final String APP_ID = "1234";
@@ -33,8 +35,11 @@ public final class TestSdk {
         final Application app = RuntimeEnvironment.getApplication();
         if (!MRGService.getInstance().isInitialized()) {
             MRGService.service(app, APP_ID, APP_SECRET);
-        } else {
+        } else if (MRGService.getAppContext() != app) {
+            // Robolectric makes a new application for each test: the SDK moves to it as it would
+            // after a restart of the process.
             MRGServiceImpl.setAppContext(app);
+            ((ActivityLifecycleWatcher) LifecycleWatcher.getInstance()).registerActivityLifecycle(app);
         }
         return app;
     }
