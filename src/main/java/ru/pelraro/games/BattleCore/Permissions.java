@@ -13,7 +13,7 @@ import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.widget.Toast;
 
-import androidx.core.app.c_2;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Maps the numeric permission types shared with native code (1 = GET_ACCOUNTS, 2 =
@@ -38,25 +38,25 @@ public class Permissions {
     private static boolean rationaleShowedFromCheck;
 
     /**
-     * Passed to c_2.u in both request paths. Results carrying any other code are ignored by
+     * Passed to requestPermissions in both request paths. Results carrying any other code are ignored by
      * onRequestPermissionsResult.
      */
     private static final int REQUEST_CODE_ASK_PERMISSION = 2156342;
 
     /**
      * Runs on the UI thread, posted by requestPermission, because it may build a dialog. When
-     * c_2.x is true, the request is deferred to the dialog's OK button; otherwise it is issued
+     * the rationale is to be shown, the request is deferred to the dialog's OK button; otherwise it is issued
      * directly. Both branches set rationaleShowedFromCheck first.
      */
     private static void checkPermissions(final String permissionName, final Localizations localizations) {
         try {
-            if (c_2.x(BattleCoreActivity.getActivity(), permissionName)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(BattleCoreActivity.getActivity(), permissionName)) {
                 rationaleShowedFromCheck = true;
                 showRationaleWindow(permissionName, localizations);
             } else {
                 rationaleShowedFromCheck = false;
                 try {
-                    c_2.u(BattleCoreActivity.getActivity(), new String[]{permissionName}, REQUEST_CODE_ASK_PERMISSION);
+                    ActivityCompat.requestPermissions(BattleCoreActivity.getActivity(), new String[]{permissionName}, REQUEST_CODE_ASK_PERMISSION);
                 } catch (Exception e) {
                     Log.e(TAG, "BattleCoreActivity.checkPermissions inner error: " + e.toString());
                 }
@@ -104,7 +104,7 @@ public class Permissions {
         // Denied with "don't ask again": offer to open the app settings instead
         if (permissions.length == 1 &&
                 grantResults[0] == PackageManager.PERMISSION_DENIED &&
-                !c_2.x(BattleCoreActivity.getActivity(), permissions[0]) &&
+                !ActivityCompat.shouldShowRequestPermissionRationale(BattleCoreActivity.getActivity(), permissions[0]) &&
                 !rationaleShowedFromCheck) {
             // A null permission name switches the dialog to the settings texts and an OK button
             // that opens the app details screen.
@@ -245,7 +245,7 @@ public class Permissions {
                         // Uses the same request code, so the result reaches
                         // onRequestPermissionsResult. rationaleShowedFromCheck is still true
                         // there, which suppresses the settings dialog.
-                        c_2.u(BattleCoreActivity.getActivity(), new String[]{permissionName}, REQUEST_CODE_ASK_PERMISSION);
+                        ActivityCompat.requestPermissions(BattleCoreActivity.getActivity(), new String[]{permissionName}, REQUEST_CODE_ASK_PERMISSION);
                     } catch (Exception e) {
                         Log.e(TAG, "BattleCoreActivity.checkPermissions inner error: " + e.toString());
                     }

@@ -1,0 +1,106 @@
+package ru.pelraro.games.BattleCore;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import backend.Backend;
+
+/**
+ * The host's side of the game, for the launcher and the tests: the game launched as Android
+ * launches it, the loopers run, and the player's answer to the system's permission request.
+ */
+final class Game {
+    private static final List<String> printed = Collections.synchronizedList(new ArrayList<>());
+
+    private Game() {
+    }
+
+    /** Starts the backend stand-in and launches the manifest's launcher activity. */
+    static BattleCoreActivity launch() {
+        if (!(System.out instanceof Recorder)) {
+            System.setOut(new Recorder(System.out));
+        }
+        Backend.start();
+        final Context app = RuntimeEnvironment.getApplication();
+        final Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        try {
+            final Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return (BattleCoreActivity) Robolectric.buildActivity(launcher, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs what waits on the main looper and on the GL thread, until both are idle. */
+    static void settle() {
+        for (int round = 0; round < 2; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            final CountDownLatch gl = new CountDownLatch(1);
+            BattleCoreActivity.getActivity().runOnGLThread(gl::countDown);
+            try {
+                gl.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The player answers the system's last permission request. After a denial the system shows a
+     * rationale next time, unless the player denied for good; then the system's permission screen
+     * returns the result.
+     */
+    static void answer(boolean granted, boolean forGood) {
+        final BattleCoreActivity activity = BattleCoreActivity.getActivity();
+        final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        final int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            final String permission = request.requestedPermissions[i];
+            if (granted) {
+                shadowOf(activity.getApplication()).grantPermissions(permission);
+            } else {
+                shadowOf(activity.getApplication()).denyPermissions(permission);
+            }
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, !granted && !forGood);
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        final Intent result = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).receiveResult(activity.getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions), Activity.RESULT_OK, result);
+        settle();
+    }
+
+    /** The lines printed through System.out since the first launch (the native stand-in prints there). */
+    static List<String> printed() {
+        return printed;
+    }
+
+    private static final class Recorder extends PrintStream {
+        Recorder(PrintStream out) {
+            super(out, true);
+        }
+
+        @Override
+        public void println(String line) {
+            printed.add(line);
+            super.println(line);
+        }
+    }
+}
