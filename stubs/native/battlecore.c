@@ -1,5 +1,6 @@
-/* Stand-in for the game's native library (libbattlecore.so): every JNI function that the Java side
- * declares native prints its name, its arguments and the calling thread through System.out. */
+// Stand-in for the game's native library (libbattlecore.so), built by the pom with gcc.
+// Every JNI function that the Java side declares native prints its name, its arguments and the
+// calling thread through System.out.
 #include <jni.h>
 #include <stdio.h>
 

@@ -47,7 +47,7 @@ final class Game {
         }
     }
 
-    /** Runs what waits on the main looper and on the GL thread, until both are idle. */
+    /** Runs what waits on the main looper and on the GL thread, twice, so what one posts to the other runs too. */
     static void settle() {
         for (int round = 0; round < 2; round++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -70,6 +70,9 @@ final class Game {
     static void answer(boolean granted, boolean forGood) {
         final BattleCoreActivity activity = BattleCoreActivity.getActivity();
         final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            throw new IllegalStateException("the system was asked for no permission");
+        }
         final int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             final String permission = request.requestedPermissions[i];

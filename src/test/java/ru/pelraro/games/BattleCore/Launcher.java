@@ -126,7 +126,7 @@ public class Launcher {
                     System.out.println("  = " + result);
                 }
             } catch (RuntimeException e) {
-                System.out.println("  skipped: line " + (i + 1) + " is malformed (usage: " + usage + "): " + e);
+                System.out.println("  skipped: line " + (i + 1) + ": " + e + " (usage: " + usage + ")");
                 continue;
             }
             Game.settle();
