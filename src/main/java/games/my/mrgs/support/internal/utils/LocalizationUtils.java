@@ -26,7 +26,7 @@ public final class LocalizationUtils {
         if (localization != null && MRGSStringUtils.isNotEmpty(localization.getErrorDialogButton())) {
             return localization.getErrorDialogButton();
         }
-        return context.getString(R.string.mrgs_support_error_dialog_title);
+        return context.getString(R.string.mrgs_support_error_dialog_button);
     }
 
     @NonNull
@@ -34,7 +34,7 @@ public final class LocalizationUtils {
         if (localization != null && MRGSStringUtils.isNotEmpty(localization.getErrorDialogMessage())) {
             return localization.getErrorDialogMessage();
         }
-        return context.getString(R.string.mrgs_support_error_dialog_title);
+        return context.getString(R.string.mrgs_support_error_dialog_message);
     }
 
     @NonNull
@@ -79,8 +79,8 @@ public final class LocalizationUtils {
 
     @NonNull
     public static String getWritePermissionSettingsCancelButton(@NonNull Context context, MRGSMyGamesSupportLocalization localization) {
-        if (localization != null && MRGSStringUtils.isNotEmpty(localization.getWritePermissionSettingsSettingsButton())) {
-            return localization.getWritePermissionSettingsSettingsButton();
+        if (localization != null && MRGSStringUtils.isNotEmpty(localization.getWritePermissionSettingsCancelButton())) {
+            return localization.getWritePermissionSettingsCancelButton();
         }
         return context.getString(R.string.mrgs_support_cancel);
     }

@@ -5,16 +5,16 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.core.content.c_2;
+import androidx.core.content.ContextCompat;
 
-import d.e.g;
+import android.util.ArrayMap;
 
 import games.my.mrgs.MRGSLog;
 
 public class PermissionUtils {
 
     // Minimum SDK level at which each permission exists
-    private final static g<String, Integer> MinSdkPermission = new g<>(5);
+    private final static ArrayMap<String, Integer> MinSdkPermission = new ArrayMap<>(5);
     /**
      * Zero means not yet read. After the first successful read the target SDK is cached for the
      * process.
@@ -61,7 +61,7 @@ public class PermissionUtils {
             // Apps targeting API 23 or later take the first branch. Older targets use
             // checkCallingOrSelfPermission.
             if (targetSdkVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
-                return c_2.b(context, permission) == PackageManager.PERMISSION_GRANTED;
+                return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
             } else {
                 return context.checkCallingOrSelfPermission(permission)
                         == PackageManager.PERMISSION_GRANTED;

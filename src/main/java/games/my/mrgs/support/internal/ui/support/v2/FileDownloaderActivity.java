@@ -17,7 +17,6 @@ import android.webkit.CookieManager;
 import android.webkit.URLUtil;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.c_2;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.support.MRGSMyGamesSupportWidgetConfig;
@@ -74,7 +73,7 @@ public class FileDownloaderActivity extends Activity {
 
     private void requestPermission() {
         if (!PermissionUtils.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            c_2.u(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION);
         }
     }
 
@@ -169,7 +168,7 @@ public class FileDownloaderActivity extends Activity {
             return;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !PermissionUtils.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            if (c_2.x(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 MRGSSharedPreferences.newInstance(this, "permissions")
                         .edit()
                         .putBoolean("permissionRationaleShowed", true)

@@ -20,7 +20,6 @@ import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.a;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMetrics;
@@ -198,13 +197,13 @@ public class SupportFragmentV2 extends BaseFragment implements DownloadListener,
         }
         IntentFilter startFilter = new IntentFilter("games.my.mrgs.support.action.DOWNLOAD_START");
         // 4: receiver not exported
-        a.l(context,
+        context.registerReceiver(
                 startDownloadFileReceiver,
                 startFilter,
                 4);
         IntentFilter completeFilter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
         // 2: receiver exported
-        a.l(context,
+        context.registerReceiver(
                 completeDownloadFileReceiver,
                 completeFilter,
                 2);
