@@ -227,6 +227,7 @@ public class SupportFragmentV2 extends BaseFragment implements DownloadListener,
             return;
         }
         context.unregisterReceiver(startDownloadFileReceiver);
+        context.unregisterReceiver(completeDownloadFileReceiver);
     }
 
     @Override
