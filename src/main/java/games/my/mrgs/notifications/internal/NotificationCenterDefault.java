@@ -390,10 +390,11 @@ public final class NotificationCenterDefault extends MRGSNotificationCenter {
             alarmManager.set(AlarmManager.RTC_WAKEUP, secondTime, pendingIntent);
         } else {
             MRGSLog.d("MRGSNotification#addLocalPush skipped, because notification time is less than device time.");
+            return;
         }
 
         // The JSON is appended and the whole list rewritten to savePath under the list's own lock,
-        // the same lock removeLocalPush takes. It is stored whether or not an alarm was set above.
+        // the same lock removeLocalPush takes.
         synchronized (localNotifications) {
             localNotifications.add(notification.getJson());
             localNotifications.save(savePath);

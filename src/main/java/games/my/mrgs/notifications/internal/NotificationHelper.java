@@ -980,7 +980,7 @@ public class NotificationHelper {
             if (onShouldShowListener != null) {
                 return onShouldShowListener.onShouldShowNotification(
                         createPushNotificationPreview(),
-                        isRemote);
+                        !isRemote);
             }
             return !MRGService.getInstance().isAppActive();
         }

@@ -297,7 +297,7 @@ public final class FacebookNotificationCenter extends MRGSNotificationCenter imp
 
     @Override
     public String getPushLargeIcon() {
-        return pushIcon;
+        return pushLargeIcon;
     }
 
     @Override

@@ -1,0 +1,21 @@
+// Stand-in for Firebase Cloud Messaging's message.
+package com.google.firebase.messaging;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A data message: the key-value pairs the push server sent.
+ */
+public final class RemoteMessage {
+    private final Map<String, String> data;
+
+    RemoteMessage(Map<String, String> data) {
+        this.data = Collections.unmodifiableMap(new HashMap<>(data));
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
