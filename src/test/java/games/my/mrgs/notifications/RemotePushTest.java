@@ -31,7 +31,6 @@ public class RemotePushTest {
     @Test
     public void messagesWithApsReachTheDelegateTheTrayAndTheBackend() throws Exception {
         final Application app = TestSdk.start();
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         final ShadowNotificationManager tray = shadowOf(app.getSystemService(NotificationManager.class));
         final MRGSNotificationCenter center = MRGSNotificationCenter.getInstance();
         center.enableNotifications(3);
@@ -46,17 +45,24 @@ public class RemotePushTest {
             }
         });
 
+        // without the permission to post, the game is still told
+        FirebaseMessaging.deliver(app, Map.of("ref", "500", "aps", "{\"alert\":\"Quiet\"}"));
+        assertEquals(List.of("500 Quiet null false"), received);
+        assertNull(tray.getNotification(500));
+        received.clear();
+
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         FirebaseMessaging.deliver(app, Map.of("ref", "501",
                 "aps", "{\"title\":\"Arena\",\"alert\":\"Season starts\"}",
                 "params", "{\"screen\":\"arena\"}"));
         assertEquals(List.of("501 Season starts arena false"), received);
         final Notification fcm = tray.getNotification(501);
         assertEquals("Arena", fcm.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("501", TestSdk.request("PushNotificationDidDelivered").field("pushArtikulId"));
+        assertEquals("501", TestSdk.request("PushNotificationDidDelivered", 2).field("pushArtikulId"));
 
         HmsMessaging.deliver(app, Map.of("ref", "502", "aps", "{\"alert\":\"Clan war\"}"));
         assertEquals("Clan war", tray.getNotification(502).extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("502", TestSdk.request("PushNotificationDidDelivered", 2).field("pushArtikulId"));
+        assertEquals("502", TestSdk.request("PushNotificationDidDelivered", 3).field("pushArtikulId"));
 
         FirebaseMessaging.deliver(app, Map.of("ref", "503", "params", "{}"));
         assertNull(tray.getNotification(503));
