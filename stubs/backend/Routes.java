@@ -13,5 +13,6 @@ final class Routes {
         CoreRoutes.install(backend);
         IntegrationRoutes.install(backend);
         SupportRoutes.install(backend);
+        NotificationRoutes.install(backend);
     }
 }
