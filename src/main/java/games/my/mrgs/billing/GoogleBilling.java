@@ -937,6 +937,19 @@ final class GoogleBilling extends MRGSBilling
     }
 
     @Override
+    public void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest purchaseRequest) {
+        MRGSLog.function();
+        if (purchaseRequest == null) {
+            requestFail(MRGSBillingError.MRGSBillingError(3, "MRGSBankPurchaseRequest can not be null"), null);
+        } else if (purchaseRequest.getOldSubscriptionId() != null) {
+            changeItem(purchaseRequest.getProductId(), purchaseRequest.getOldSubscriptionId(),
+                    purchaseRequest.getDeveloperPayload().orElse(null));
+        } else {
+            buyItemInternal(purchaseRequest);
+        }
+    }
+
+    @Override
     public void isBillingAvailable(@NonNull Context context, MRGSBillingAvailableCallback callback) {
         // When the client is already ready, the callback runs synchronously on the caller's
         // thread. Otherwise it runs on the UI thread after the connection attempt.
@@ -1046,7 +1059,7 @@ final class GoogleBilling extends MRGSBilling
         if (MRGSStringUtils.isEmpty(requestIdent) && sendingParams != null) {
             String purchaseInfo = (String) sendingParams.get("GOOGLE_ITEM");
             if (!MRGSStringUtils.isEmpty(purchaseInfo)) {
-                BillingProduct product = BillingProduct.createWithPurchaseInfo(purchaseInfo);
+                MRGSBillingProduct product = BillingProduct.createWithPurchaseInfo(purchaseInfo);
                 requestIdent = product.getSku();
             }
         }
@@ -1177,7 +1190,7 @@ final class GoogleBilling extends MRGSBilling
 
         private void fillResult(List<SkuDetails> list) {
             for (SkuDetails item : list) {
-                BillingProduct product = MRGSGoogleBillingProduct.fromGoogleDetails(item);
+                MRGSGoogleBillingProduct product = MRGSGoogleBillingProduct.fromGoogleDetails(item);
                 product.type = skusWithTypes.get(item.l());
                 validItems.add(product);
             }

@@ -11,7 +11,7 @@ private const val J_USER_ID = "userId"
 class TransactionRecord @JvmOverloads constructor(
     val transactionId: String,
     val userId: String,
-    val transactionTime: Long = MRGS.timeUnix()
+    val transactionTime: Long = MRGS.timeUnix().toLong()
 ) {
 
     /**

@@ -57,7 +57,7 @@ public final class BillingUtils {
                 productJson.put(J_PRICE_MICROS, p.getPriceMicros());
                 productJson.put(J_ORIGINAL_PRICE_MICROS, p.getOriginalPriceMicros());
                 productJson.put(J_INTRODUCTORY_PRICE, p.getIntroductoryPrice());
-                productJson.put(J_INTRODUCTORY_PRICE_MICROS, p.getOriginalPriceMicros());
+                productJson.put(J_INTRODUCTORY_PRICE_MICROS, p.getIntroductoryPriceMicros());
                 productJson.put(J_INTRODUCTORY_PERIOD, p.getIntroductoryPeriod());
                 productJson.put(J_INTRODUCTORY_PRICE_CYCLES, p.getIntroductoryPriceCycles());
                 result.add(productJson.toString());

@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing: the answer to a consumption.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
