@@ -44,6 +44,7 @@ public class GoogleBillingTest {
         BillingTestKit.addPlayProduct("subs", "subs", 4_990_000, "");
         BillingTestKit.addPlayProduct("gems", "inapp", 1_990_000, "");
         BillingTestKit.addPlayProduct("later", "inapp", 2_990_000, "");
+        BillingTestKit.addPlayProduct("gold", "subs", 9_990_000, "");
     }
 
     @Test
@@ -136,6 +137,25 @@ public class GoogleBillingTest {
         final List<Backend.Request> checks = TestSdk.backend().requests("BankCheckReceipt");
         assertTrue(checks.subList(checksBefore, checks.size()).stream()
                 .anyMatch(check -> "later".equals(check.field("transactionIdentifier"))));
+    }
+
+    @Test
+    public void aSubscriptionBoughtWithAnOldOneReplacesIt() throws Exception {
+        BillingTestKit.loadProducts(billing, delegate, "subs", "subs", "gold", "subs");
+        BillingClient.payNextPurchase();
+        billing.buyItem("subs");
+        await("the subscription", () -> delegate.successful.size() == 1);
+
+        final MRGSBillingEntities.MRGSBankPurchaseRequest upgrade = new MRGSBillingEntities.MRGSBankPurchaseRequest("gold");
+        upgrade.setOldSubscriptionId("subs");
+        BillingClient.payNextPurchase();
+        billing.buyItem(upgrade);
+        await("the upgrade", () -> delegate.successful.size() == 2);
+        assertEquals("gold", delegate.successful.get(1).getProductId());
+        final List<String> owned = new ArrayList<>();
+        BillingClient.newBuilder(activity).enablePendingPurchases().setListener((r, p) -> { }).build()
+                .queryPurchasesAsync("subs", (r, purchases) -> purchases.forEach(purchase -> owned.addAll(purchase.h())));
+        assertEquals(List.of("gold"), owned);
     }
 
     @Test

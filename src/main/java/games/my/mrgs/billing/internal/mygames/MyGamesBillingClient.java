@@ -38,9 +38,10 @@ public final class MyGamesBillingClient {
         final BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context receiverContext, Intent intent) {
+                final String message = intent.getStringExtra("response_message");
                 final OperationResult result = OperationResult.newBuilder()
                         .setResponseCode(intent.getIntExtra("response_code", 6))
-                        .setResponseMessage(String.valueOf(intent.getStringExtra("response_message")))
+                        .setResponseMessage(message != null ? message : "")
                         .build();
                 List<Purchase> purchases = Collections.emptyList();
                 try {
