@@ -14,5 +14,6 @@ final class Routes {
         IntegrationRoutes.install(backend);
         SupportRoutes.install(backend);
         NotificationRoutes.install(backend);
+        BillingRoutes.install(backend);
     }
 }
