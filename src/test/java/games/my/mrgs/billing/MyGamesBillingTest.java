@@ -77,7 +77,15 @@ public class MyGamesBillingTest {
      * payment call, if it makes one, then its closing of the window.
      */
     private static void checkout(Activity activity) throws Exception {
-        await("the billing screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        // Other screens (the notification permission's) may start first: the billing one is awaited.
+        await("the billing screen", () -> {
+            final Intent next = shadowOf(activity).peekNextStartedActivity();
+            final boolean isBilling = next != null && MyGamesBillingActivity.class.getName().equals(next.getComponent().getClassName());
+            if (next != null && !isBilling) {
+                shadowOf(activity).getNextStartedActivity();
+            }
+            return isBilling;
+        });
         final Intent intent = shadowOf(activity).getNextStartedActivity();
         final ActivityController<MyGamesBillingActivity> screen = Robolectric.buildActivity(MyGamesBillingActivity.class, intent).setup();
         final WebView webView = screen.get().findViewById(R.id.web_view);
