@@ -328,6 +328,7 @@ public final class CoppaIml extends MRGSCOPPA {
                 // should is unboxed and must not be null.
                 if (should) {
                     CoppaOptions options = CoppaOptions.builder()
+                            .setAppId(appId)
                             .setBirthdayFile(parameters.getBirthdayFile())
                             .setEmailFile(parameters.getEmailFile())
                             .setCheckFile(parameters.getCheckFile())

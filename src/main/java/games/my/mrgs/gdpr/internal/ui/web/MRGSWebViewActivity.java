@@ -134,8 +134,8 @@ public class MRGSWebViewActivity extends AppCompatActivity {
     private void displayToolbarBackButton() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 

@@ -1,0 +1,49 @@
+package games.my.mrgs.gdpr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import games.my.mrgs.TestSdk;
+import games.my.mrgs.gdpr.internal.VersionHandler;
+
+@RunWith(RobolectricTestRunner.class)
+public class GdprUpdateTest {
+
+    @Test
+    public void aNewerAgreementInTheRemoteConfigIsShownAgain() {
+        final int newer = VersionHandler.CURRENT_AGREEMENT_DEFAULT_VERSION + 1;
+        TestSdk.backend().state.put("gdprVersion", newer);
+        final Application app = RuntimeEnvironment.getApplication();
+        // accepted in an earlier run
+        app.getSharedPreferences("mrgsgdpr", Context.MODE_PRIVATE).edit()
+                .putInt("version", VersionHandler.CURRENT_AGREEMENT_DEFAULT_VERSION).commit();
+        TestSdk.start();
+        WebPages.await("the remote config", () -> new VersionHandler(app).getAgreementVersion() == newer);
+
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final MRGSGDPR gdpr = MRGSGDPR.getInstance();
+        final List<Object> answers = GdprAgreementTest.Answers.of(gdpr);
+        gdpr.showDefaultAgreementAtActivity(activity, TestSdk.APP_ID);
+        WebPages.await("the agreement", () -> ShadowDialog.getLatestDialog() != null);
+        final WebView page = WebPages.findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(WebPages.page(page).contains("have changed"));
+
+        WebPages.follow(page, "about:blank?action=accept");
+        assertEquals(List.of(false), answers);
+        assertEquals(newer, gdpr.getAgreedVersion(activity));
+    }
+}
