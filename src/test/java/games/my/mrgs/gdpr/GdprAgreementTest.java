@@ -36,25 +36,24 @@ public class GdprAgreementTest {
 
         gdpr.withAdvertising(true);
         gdpr.showDefaultAgreementAtActivity(activity, TestSdk.APP_ID);
-        WebPages.await("the agreement", () -> ShadowDialog.getLatestDialog() != null);
+        final WebView page = Flows.awaitDialogPage(null);
         final Dialog dialog = ShadowDialog.getLatestDialog();
-        final WebView page = WebPages.findWebView(dialog.getWindow().getDecorView());
-        assertTrue(WebPages.page(page).contains("show you ads based on your interests"));
-        assertEquals("mrgsgdprOpen", TestSdk.request("gdpr").get.get("action"));
+        assertTrue(Flows.page(page).contains("show you ads based on your interests"));
+        assertEquals("mrgsgdprOpen", Flows.request("gdpr", 1).get.get("action"));
 
-        WebPages.follow(page, "about:blank?action=accept_advertising");
+        Flows.follow(page, "about:blank?action=accept_advertising");
         assertEquals(List.of("error", true), answers);
         assertFalse(dialog.isShowing());
         assertEquals(VersionHandler.CURRENT_AGREEMENT_DEFAULT_VERSION, gdpr.getAgreedVersion(activity));
-        final Backend.Request accepted = TestSdk.request("gdpr", 2);
+        final Backend.Request accepted = Flows.request("gdpr", 2);
         assertEquals("mrgsgdpr", accepted.get.get("action"));
         assertEquals("1", accepted.get.get("sendEmail"));
         assertEquals(TestSdk.APP_ID, accepted.get.get("appId"));
     }
 
     /** Records what the delegate is told: the advertising flag of an accept, or "error". */
-    static final class Answers {
-        static List<Object> of(MRGSGDPR gdpr) {
+    public static final class Answers {
+        public static List<Object> of(MRGSGDPR gdpr) {
             final List<Object> answers = new ArrayList<>();
             gdpr.setDelegate(new MRGSGDPR.MRGSGDPRDelegate() {
                 @Override

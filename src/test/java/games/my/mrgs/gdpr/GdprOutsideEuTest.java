@@ -27,7 +27,7 @@ public class GdprOutsideEuTest {
         final List<Object> answers = GdprAgreementTest.Answers.of(gdpr);
 
         gdpr.showDefaultAgreementAtActivity(activity, TestSdk.APP_ID);
-        WebPages.await("the answer", () -> !answers.isEmpty());
+        Flows.await("the answer", () -> !answers.isEmpty());
         assertEquals(List.of(false), answers);
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(-1, gdpr.getAgreedVersion(activity));

@@ -29,15 +29,15 @@ public class GdprQueriesTest {
         assertEquals(List.of("en", "ru"), gdpr.getSupportedLocalizations(activity));
 
         gdpr.checkIfUserGetsUnderGDPR(activity, TestSdk.APP_ID, answers::add);
-        WebPages.await("under GDPR", () -> answers.size() == 1);
+        Flows.await("under GDPR", () -> answers.size() == 1);
         gdpr.shouldShowGDPR(activity, TestSdk.APP_ID, true, answers::add);
-        WebPages.await("should show", () -> answers.size() == 2);
+        Flows.await("should show", () -> answers.size() == 2);
         assertEquals(List.of(true, true), answers);
-        assertEquals("mrgsgdprOpen", TestSdk.request("gdpr").get.get("action"));
+        assertEquals("mrgsgdprOpen", Flows.request("gdpr", 1).get.get("action"));
 
         gdpr.setUserHasAcceptedAgreement(activity, true, true, TestSdk.APP_ID);
         assertEquals(VersionHandler.CURRENT_AGREEMENT_DEFAULT_VERSION, gdpr.getAgreedVersion(activity));
-        final Backend.Request accepted = TestSdk.request("gdpr", 2);
+        final Backend.Request accepted = Flows.request("gdpr", 2);
         assertEquals("mrgsgdpr", accepted.get.get("action"));
         assertEquals("1", accepted.get.get("sendEmail"));
         gdpr.shouldShowGDPR(activity, TestSdk.APP_ID, true, answers::add);

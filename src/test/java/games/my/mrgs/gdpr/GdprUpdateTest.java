@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -32,17 +31,16 @@ public class GdprUpdateTest {
         app.getSharedPreferences("mrgsgdpr", Context.MODE_PRIVATE).edit()
                 .putInt("version", VersionHandler.CURRENT_AGREEMENT_DEFAULT_VERSION).commit();
         TestSdk.start();
-        WebPages.await("the remote config", () -> new VersionHandler(app).getAgreementVersion() == newer);
+        Flows.await("the remote config", () -> new VersionHandler(app).getAgreementVersion() == newer);
 
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final MRGSGDPR gdpr = MRGSGDPR.getInstance();
         final List<Object> answers = GdprAgreementTest.Answers.of(gdpr);
         gdpr.showDefaultAgreementAtActivity(activity, TestSdk.APP_ID);
-        WebPages.await("the agreement", () -> ShadowDialog.getLatestDialog() != null);
-        final WebView page = WebPages.findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertTrue(WebPages.page(page).contains("have changed"));
+        final WebView page = Flows.awaitDialogPage(null);
+        assertTrue(Flows.page(page).contains("have changed"));
 
-        WebPages.follow(page, "about:blank?action=accept");
+        Flows.follow(page, "about:blank?action=accept");
         assertEquals(List.of(false), answers);
         assertEquals(newer, gdpr.getAgreedVersion(activity));
     }

@@ -32,7 +32,7 @@ public class WebViewActivityTest {
         final MRGSWebViewActivity activity = Robolectric.buildActivity(MRGSWebViewActivity.class, intent).setup().get();
         assertEquals("Privacy", activity.getTitle().toString());
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        final WebView webView = WebPages.findWebView(activity.getWindow().getDecorView());
+        final WebView webView = Flows.findWebView(activity.getWindow().getDecorView());
         assertEquals("https://privacy.example/", shadowOf(webView).getLastLoadedUrl());
 
         activity.onSupportNavigateUp();
