@@ -15,5 +15,6 @@ final class Routes {
         SupportRoutes.install(backend);
         NotificationRoutes.install(backend);
         BillingRoutes.install(backend);
+        PrivacyRoutes.install(backend);
     }
 }

@@ -14,8 +14,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One instance per process; keeps what it is given (the settings, the sessions started, the events
- * logged with their values), so that a run can show it. Sessions wait for a customer user id when
- * asked to.
+ * logged with their values, whether data sharing with all partners is filtered), so that a run
+ * can show it. Sessions wait for a customer user id when asked to.
  */
 public final class AppsFlyerLib {
     private static final AppsFlyerLib INSTANCE = new AppsFlyerLib();
@@ -31,6 +31,7 @@ public final class AppsFlyerLib {
     public volatile boolean waitingForCustomerUserId;
     public volatile int sessions;
     public final List<Map.Entry<String, Map<String, Object>>> events = new CopyOnWriteArrayList<>();
+    public volatile boolean sharingFilterForAllPartners;
 
     private AppsFlyerLib() {
     }
@@ -96,5 +97,9 @@ public final class AppsFlyerLib {
     public void logEvent(Context context, String eventName, Map<String, Object> eventValues) {
         events.add(new AbstractMap.SimpleImmutableEntry<>(eventName,
                 eventValues != null ? new HashMap<>(eventValues) : new HashMap<String, Object>()));
+    }
+
+    public void setSharingFilterForAllPartners() {
+        sharingFilterForAllPartners = true;
     }
 }
