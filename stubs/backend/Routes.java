@@ -12,5 +12,6 @@ final class Routes {
     static void install(Backend backend) {
         CoreRoutes.install(backend);
         IntegrationRoutes.install(backend);
+        AdvertisingRoutes.install(backend);
     }
 }

@@ -17,6 +17,11 @@ class OnlineActionHandler(private val listener: Consumer<Void?>) :
         listener.accept(null)
     }
 
+    /**
+     * The listener's type for Java callers; its argument is always null.
+     */
+    interface OnlineAction : Consumer<Void?>
+
     companion object {
         const val ACTION_ONLINE = "online"
     }
