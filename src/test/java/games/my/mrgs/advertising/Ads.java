@@ -2,6 +2,11 @@ package games.my.mrgs.advertising;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
+
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -51,6 +56,13 @@ final class Ads implements MRGSAdvert.LoadDelegate, MRGSAdvert.ShowDelegate {
             }
         }
         return false;
+    }
+
+    /** The dialog's window gets the focus, as on screen. */
+    static void focus(Dialog dialog) {
+        final ShadowViewRootImpl root = Shadow.extract(dialog.getWindow().getDecorView().getViewRootImpl());
+        root.callWindowFocusChanged(true);
+        TestSdk.idle();
     }
 
     /** Runs the main looper until the condition holds, for up to 10 s. */
