@@ -89,11 +89,14 @@ object AdTrackingLinkManager {
     }
 
     fun update(context: Context) {
-        if (readyLinks.isEmpty()) return
+        // Nothing is sent while stopped; the next pass after onStart sends what is kept.
+        if (readyLinks.isEmpty() || isShutDown.get()) return
         // Only one pass is queued at a time; later calls return until the running pass finishes.
         if (isRunning.getAndSet(true)) return
 
         executor.submit {
+            // Links left by a pass that onStop cut short are all still in readyLinks.
+            runningLinks.clear()
             runningLinks.addAll(readyLinks)
             val completedLinks = mutableListOf<AdTrackingLink>()
             var link: AdTrackingLink? = runningLinks.poll()

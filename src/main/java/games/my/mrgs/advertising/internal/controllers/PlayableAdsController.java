@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -90,8 +89,8 @@ public class PlayableAdsController {
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                if ("file".equals(request.getUrl().getScheme())) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (url.startsWith("file:")) {
                     return false;
                 }
                 onClick();
