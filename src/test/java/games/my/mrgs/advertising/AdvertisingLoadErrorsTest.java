@@ -16,7 +16,7 @@ import games.my.mrgs.TestSdk;
 public class AdvertisingLoadErrorsTest {
 
     @Test
-    public void reportsNoCampaignAndABrokenFile() {
+    public void reportsNoCampaignAFailedCheckAndABrokenFile() {
         TestSdk.start();
         final Backend backend = TestSdk.backend();
         backend.state.put("advertisingCampaigns", List.of());
@@ -30,6 +30,12 @@ public class AdvertisingLoadErrorsTest {
         assertEquals(1, backend.requests("iuas_check_campaign").size());
 
         backend.state.put("advertisingCampaigns", List.of("101", "102", "103"));
+        backend.failNext("iuas_check_campaign", 1);
+        final MRGSAdvert failing = MRGSAdvertisingFactory.createMRGSAdvertising(false);
+        final Ads failingAds = Ads.of(failing);
+        failing.loadContent();
+        Ads.until("error after the server failed", () -> failingAds.errors > 0);
+
         backend.state.put("advertisingDamaged", "ad.mp4");
         final MRGSAdvert video = MRGSAdvertisingFactory.createMRGSAdvertising(true);
         final Ads videoAds = Ads.of(video);

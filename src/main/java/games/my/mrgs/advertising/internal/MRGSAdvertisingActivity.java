@@ -180,6 +180,7 @@ public class MRGSAdvertisingActivity extends Activity {
         lockScreenOrientation();
         if (!cleanStart) {
             finish();
+            return;
         }
         cleanStart = false;
         Intent _intent = getIntent();
@@ -187,6 +188,7 @@ public class MRGSAdvertisingActivity extends Activity {
         if (json == null) {
             MRGSLog.vp("MRGSAdvertisingActivity can not extract campaign");
             finish();
+            return;
         }
         this.campaign = MRGSAdvertisingCampaign.fromMRGSMap(MRGSJson.mapWithString(json));
         this._payload = _intent.getStringExtra("payload");

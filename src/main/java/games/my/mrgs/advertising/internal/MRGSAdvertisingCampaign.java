@@ -124,8 +124,9 @@ public class MRGSAdvertisingCampaign {
                 }
             }
             if (map.containsKey("send_time")) {
-                // The value must be a Double. Any other numeric type fails the whole decode.
-                campaign._sendTime = (Double) map.get("send_time", 0d);
+                // Any number: JSON text writes a whole double such as 1.0 as 1, which reads back as
+                // an Integer. A value that is not a number fails the whole decode.
+                campaign._sendTime = ((Number) map.get("send_time", 0d)).doubleValue();
             }
             campaign._link = (String) map.get("link");
             // Numbers are truncated by intValue, so 5.9 becomes 5. A string must hold an integer:
@@ -510,7 +511,7 @@ public class MRGSAdvertisingCampaign {
         if (_clickInSeconds > 0) {
             map.put("click_time", String.valueOf(_clickInSeconds));
         }
-        // Written as a double to match the Double cast used when send_time is read.
+        // Written as a double; fromMRGSMap reads any number back.
         if (_sendTime > 0) {
             map.put("send_time", _sendTime);
         }
