@@ -16,5 +16,6 @@ final class Routes {
         NotificationRoutes.install(backend);
         BillingRoutes.install(backend);
         PrivacyRoutes.install(backend);
+        AdvertisingRoutes.install(backend);
     }
 }
