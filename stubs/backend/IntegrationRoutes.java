@@ -7,9 +7,9 @@ import java.util.Map;
 
 /**
  * Plays the server's record of each application (by the "appId" query field): its first check
- * registers the bundle id and platform it sends, later checks are compared with them. The
- * stand-in keeps no payments secret and no push notification key, so a check from an app that
- * uses MRGS billing or notifications is told that these are missing.
+ * registers the bundle id and platform it sends, later checks are compared with them. The app's
+ * payments secret and push notification key are Backend.state's "paymentsSecret" and
+ * "pushServerKey": an app that uses MRGS billing or notifications without them is told so.
  */
 final class IntegrationRoutes {
     private IntegrationRoutes() {
@@ -29,8 +29,8 @@ final class IntegrationRoutes {
             final Map<String, Object> answer = new LinkedHashMap<>();
             answer.put("bundle_id", app[0]);
             answer.put("ivalid_platform", app[1].equals(platform) ? 0 : 1);
-            answer.put("empty_payments_secret", usesBank ? 1 : 0);
-            answer.put("empty_notifications_certificate", usesNotifications ? 1 : 0);
+            answer.put("empty_payments_secret", usesBank && !backend.state.containsKey("paymentsSecret") ? 1 : 0);
+            answer.put("empty_notifications_certificate", usesNotifications && !backend.state.containsKey("pushServerKey") ? 1 : 0);
             return answer;
         });
     }

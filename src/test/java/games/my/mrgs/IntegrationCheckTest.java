@@ -29,6 +29,8 @@ public class IntegrationCheckTest {
         assertTrue(result.getCheckResult(), result.getCheckResult().contains("the application start wasn't seen"));
 
         Robolectric.buildActivity(Activity.class).setup();
+        TestSdk.backend().state.put("paymentsSecret", "set");
+        TestSdk.backend().state.put("pushServerKey", "set");
         result = check();
         assertEquals(result.getCheckResult(), MRGSIntegrationCheckResult.Status.SUCCESS, result.getStatus());
     }
