@@ -1,7 +1,13 @@
 // Stand-in for the SDK's backend server: the billing answers (purchase validation, the web store).
 package backend;
 
+import com.amazon.device.iap.PurchasingService;
+import com.amazon.device.iap.model.Receipt;
 import com.android.billingclient.api.BillingClient;
+import com.facebook.gamingservices.cloudgaming.InAppPurchaseLibrary;
+import com.huawei.hms.iap.IapClient;
+import com.samsung.android.sdk.iap.lib.helper.IapHelper;
+import com.samsung.android.sdk.iap.lib.vo.PurchaseVo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,9 +27,12 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * BankCheckReceipt validates a Google Play receipt ({"signature", "data"}) with the store's signing
- * key kept in Backend.state ("playSigningKey"): the data must carry that key's signature, be for
- * the product asked about and be paid. The first validation of a transaction is marked as such; a
+ * BankCheckReceipt validates a store's receipt with the server's key for that store, kept in
+ * Backend.state: a Google Play or Huawei receipt ({"signature", "data"}) must carry the signature
+ * of "playSigningKey" or "huaweiSigningKey", a Facebook signed request that of "facebookAppSecret";
+ * an Amazon receipt or a Samsung purchase id is asked of the store's verification with
+ * "amazonSharedSecret" or "samsungServiceKey". The receipt must be for the product asked about and
+ * paid (an Amazon answer says what was paid). The first validation of a transaction is marked as such; a
  * subscription whose offer price is 0 is in its free trial. BankFinishReceipt closes a validated
  * transaction; HandleException takes a report with a description.
  *
@@ -39,6 +48,10 @@ final class BillingRoutes {
 
     static void install(Backend backend) {
         backend.state.put("playSigningKey", BillingClient.SIGNING_KEY);
+        backend.state.put("huaweiSigningKey", IapClient.SIGNING_KEY);
+        backend.state.put("facebookAppSecret", InAppPurchaseLibrary.APP_SECRET);
+        backend.state.put("amazonSharedSecret", PurchasingService.SHARED_SECRET);
+        backend.state.put("samsungServiceKey", IapHelper.SERVICE_KEY);
         final Set<String> validated = ConcurrentHashMap.newKeySet();
         final AtomicInteger webOrders = new AtomicInteger();
 
@@ -55,25 +68,9 @@ final class BillingRoutes {
     }
 
     private static Object checkReceipt(Backend backend, Backend.Request request, Set<String> validated) {
-        if (!"google".equals(request.field("billing"))) {
-            return Map.of("errorText", "Billing is not supported: " + request.field("billing"));
-        }
-        final JSONObject data;
-        try {
-            final JSONObject receipt = new JSONObject(String.valueOf(request.field("transactionReceipt")));
-            final String signed = receipt.getString("data");
-            if (!sign(String.valueOf(backend.state.get("playSigningKey")), signed).equals(receipt.optString("signature"))) {
-                return Map.of("errorText", "Receipt signature doesn't check out");
-            }
-            data = new JSONObject(signed);
-        } catch (JSONException e) {
-            return Map.of("errorText", "Receipt can't be read: " + e.getMessage());
-        }
-        if (!data.optString("productId").equals(request.field("transactionIdentifier"))) {
-            return Map.of("errorText", "Receipt is for another product: " + data.optString("productId"));
-        }
-        if (data.optInt("purchaseState", -1) != 0) {
-            return Map.of("errorText", "Purchase is not paid");
+        final String problem = receiptProblem(backend, request);
+        if (problem != null) {
+            return Map.of("errorText", problem);
         }
         final double offerPrice = price(request.field("product", "offerPrice", "price"));
         final boolean isSubscription = "subs".equals(request.field("productType"));
@@ -85,7 +82,75 @@ final class BillingRoutes {
         answer.put("sendToAf", true);
         answer.put("isTrialPeriod", isSubscription && offerPrice == 0);
         answer.put("isInIntroOfferPeriod", isSubscription && offerPrice > 0);
+        if ("amazon".equals(request.field("billing"))) {
+            // What the buyer paid: the product's price shown by the store, such as "$1.99".
+            answer.put("paymentAmount", price(String.valueOf(request.field("product", "price")).replaceAll("[^0-9.]", "")));
+        }
         return answer;
+    }
+
+    /**
+     * Why the store's receipt is refused, or null when it checks out: it comes from the store (its
+     * signature, or the store's own verification, holds with the server's key), it is for the
+     * product asked about, and it is paid.
+     */
+    private static String receiptProblem(Backend backend, Backend.Request request) {
+        final Object billing = request.field("billing");
+        final String sku = String.valueOf(request.field("transactionIdentifier"));
+        final String transactionId = String.valueOf(request.field("transactionId"));
+        final String receipt = String.valueOf(request.field("transactionReceipt"));
+        if ("google".equals(billing) || "huawei".equals(billing)) {
+            // {"signature", "data"}: the store's signed purchase JSON.
+            final JSONObject data;
+            try {
+                final JSONObject signed = new JSONObject(receipt);
+                final String key = String.valueOf(backend.state.get("google".equals(billing) ? "playSigningKey" : "huaweiSigningKey"));
+                if (!Base64.getEncoder().encodeToString(mac(key, signed.getString("data"))).equals(signed.optString("signature"))) {
+                    return "Receipt signature doesn't check out";
+                }
+                data = new JSONObject(signed.getString("data"));
+            } catch (JSONException e) {
+                return "Receipt can't be read: " + e.getMessage();
+            }
+            if (!data.optString("productId").equals(sku)) {
+                return "Receipt is for another product: " + data.optString("productId");
+            }
+            return data.optInt("purchaseState", -1) == 0 ? null : "Purchase is not paid";
+        } else if ("facebook-cloud".equals(billing)) {
+            // A signed request: the signature, a dot and the payment's JSON, both base64url.
+            final String[] parts = receipt.split("\\.");
+            final Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+            final String payload = parts.length == 2 ? new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8) : "";
+            if (parts.length != 2 || !base64.encodeToString(mac(String.valueOf(backend.state.get("facebookAppSecret")), payload)).equals(parts[0])) {
+                return "Receipt signature doesn't check out";
+            }
+            final JSONObject payment;
+            try {
+                payment = new JSONObject(payload);
+            } catch (JSONException e) {
+                return "Receipt can't be read: " + e.getMessage();
+            }
+            if (!payment.optString("paymentID").equals(transactionId)) {
+                return "Receipt is for another payment: " + payment.optString("paymentID");
+            }
+            return payment.optString("productID").equals(sku) ? null : "Receipt is for another product: " + payment.optString("productID");
+        } else if ("amazon".equals(billing)) {
+            // Asked of the store's receipt verification service, which knows the receipts it gave.
+            final Receipt verified = PurchasingService.verifyReceipt(String.valueOf(backend.state.get("amazonSharedSecret")),
+                    String.valueOf(request.field("transactionUser")), transactionId);
+            if (verified == null) {
+                return "Receipt doesn't check out";
+            }
+            return verified.getSku().equals(sku) ? null : "Receipt is for another product: " + verified.getSku();
+        } else if ("samsung".equals(billing)) {
+            // Asked of the store's verification with the purchase id, the receipt.
+            final PurchaseVo verified = IapHelper.verifyPurchase(String.valueOf(backend.state.get("samsungServiceKey")), receipt);
+            if (verified == null || !verified.getPaymentId().equals(transactionId)) {
+                return "Receipt doesn't check out";
+            }
+            return verified.getItemId().equals(sku) ? null : "Receipt is for another product: " + verified.getItemId();
+        }
+        return "Billing is not supported: " + billing;
     }
 
     @SuppressWarnings("unchecked")
@@ -137,11 +202,11 @@ final class BillingRoutes {
         }
     }
 
-    private static String sign(String key, String data) {
+    private static byte[] mac(String key, String data) {
         try {
             final Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            return Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
+            return mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }

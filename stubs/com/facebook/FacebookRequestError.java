@@ -2,17 +2,32 @@
 package com.facebook;
 
 /**
- * Why a Graph request failed.
+ * Why a Graph request failed: its code (e(), -1 when it has none) and message (f()), under the
+ * shrunk names that billing calls.
  */
 public final class FacebookRequestError {
+    private final int errorCode;
     private final String errorMessage;
 
     public FacebookRequestError(String errorMessage) {
+        this(-1, errorMessage);
+    }
+
+    public FacebookRequestError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
         this.errorMessage = errorMessage;
+    }
+
+    public int e() {
+        return errorCode;
+    }
+
+    public String f() {
+        return errorMessage;
     }
 
     @Override
     public String toString() {
-        return "FacebookRequestError{errorMessage: " + errorMessage + "}";
+        return "FacebookRequestError{errorCode: " + errorCode + ", errorMessage: " + errorMessage + "}";
     }
 }

@@ -2,7 +2,8 @@
 package com.huawei.hmf.tasks;
 
 /**
- * A task that is already complete: it holds either a result or the exception it failed with.
+ * A task that is already complete: it holds either a result or the exception it failed with, and
+ * a listener added to it is called at once if the task ended its way.
  */
 public class Task<TResult> {
     private final TResult result;
@@ -27,5 +28,19 @@ public class Task<TResult> {
 
     public Exception getException() {
         return exception;
+    }
+
+    public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
+        if (exception == null) {
+            listener.onSuccess(result);
+        }
+        return this;
+    }
+
+    public Task<TResult> addOnFailureListener(OnFailureListener listener) {
+        if (exception != null) {
+            listener.onFailure(exception);
+        }
+        return this;
     }
 }

@@ -17,6 +17,10 @@ public final class Receipt {
         return receiptId;
     }
 
+    public String getSku() {
+        return sku;
+    }
+
     public JSONObject toJSON() {
         try {
             return new JSONObject().put("receiptId", receiptId).put("sku", sku);

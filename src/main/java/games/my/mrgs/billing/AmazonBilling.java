@@ -452,6 +452,11 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
                             // verification. An empty string here means no mapping was saved.
                             if (userIdPairedWithReceipt.length() > 0) {
                                 final String developerPayload = payloads.getPayload(item.sku).orElse("");
+                                // The restored receipt is the purchase that its validation reports.
+                                final BankTransaction transaction = new BankTransaction();
+                                transaction.setTransactionId(restoreInfo.receipt.getReceiptId());
+                                transaction.setRawPurchaseResult(restoreInfo.receipt.toJSON().toString());
+                                currentPurchaseResult = Optional.of(new BankPurchaseResult(item.sku, item, transaction, developerPayload));
                                 sendRequestToServer(
                                         item, restoreInfo.receipt,
                                         restoreInfo.userData,
@@ -462,6 +467,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
                             } else {
                                 MRGSLog.d(TAG + "no user was found for this receipt");
                                 purchasesToBeRestored.remove(restoreInfo.receipt.getReceiptId());
+                                callTransactionRestoreCompleteIfNeed();
                             }
                         }
                     }
@@ -793,6 +799,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
             PurchasingService.notifyFulfillment(receiptId, FulfillmentResult.FULFILLED);
             removeReceiptUserInfo(receiptId);
             productsOnVerification.remove(receiptId);
+            purchasesToBeRestored.remove(receiptId);
 
             final BillingProduct item = (BillingProduct) getProductInfo(itemIdentifier);
 
@@ -829,6 +836,9 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
                 params.getFromPath("POST", "transactionId") : null;
 
         final String receiptId = (transactionIdObject != null) ? transactionIdObject.toString() : null;
+        if (receiptId != null) {
+            purchasesToBeRestored.remove(receiptId);
+        }
         // Only a server answer tagged "[SrvAns]" that carries a receipt id drops the stored
         // receipt user. Any other failure keeps the mapping, so a later restore can try again, and
         // clears every pending verification.

@@ -6,6 +6,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import com.facebook.FacebookRequestError;
+import com.facebook.GraphResponse;
 import com.facebook.gamingservices.cloudgaming.InAppPurchaseLibrary;
 import com.facebook.k;
 
@@ -30,6 +31,7 @@ import games.my.mrgs.billing.internal.facebook.Purchase;
 import games.my.mrgs.internal.MRGSRequest;
 import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
+import games.my.mrgs.utils.MRGSJson;
 import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.MRGSThreadUtil;
 import games.my.mrgs.utils.MRGSPair;
@@ -46,6 +48,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -90,6 +93,10 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
      */
     private final List<BiConsumer<Boolean, String>> checkBillingCallbacks = new ArrayList<>();
     private volatile boolean isBillingAvailableRunning = false;
+    /**
+     * Told by FacebookBillingCallback when the daemon is ready.
+     */
+    final BillingInitListener listener = this::onBillingInitComplete;
     /**
      * SKUs whose receipt check has been queued but not yet answered. A SKU in this list is not
      * sent again.
@@ -376,7 +383,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
                         item.getSku(),
                         item,
                         mrgsError,
-                        item.developerPayload)
+                        payloads.getPayload(item.getSku()).orElse(""))
         );
     }
 
@@ -641,6 +648,63 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
             isBillingAvailableRunning = true;
             InAppPurchaseLibrary.onReady(context, new FacebookBillingCallback(this));
         }
+    }
+
+    /**
+     * Answers every caller that waits for the availability check, and lets the next call start a
+     * new one.
+     */
+    private void onBillingInitComplete() {
+        final List<BiConsumer<Boolean, String>> callbacks;
+        synchronized (checkBillingCallbacks) {
+            callbacks = new ArrayList<>(checkBillingCallbacks);
+            checkBillingCallbacks.clear();
+            isBillingAvailableRunning = false;
+        }
+        final boolean isAvailable = isBillingAvailable(context);
+        for (BiConsumer<Boolean, String> callback : callbacks) {
+            callback.accept(isAvailable, null);
+        }
+    }
+
+    /**
+     * The player's purchases, read to consume the validated one (FacebookProductCallback).
+     */
+    static void onProductResponse(@NonNull FacebookCloudBilling billing, @NonNull Product item, @NonNull GraphResponse response) {
+        final FacebookRequestError error = response.getError();
+        if (error != null) {
+            billing.requestFail(MRGSBillingError.facebookError(error.e(), error.f()), item);
+            return;
+        }
+        final JSONArray owned = response.getJSONArray();
+        for (int index = 0; owned != null && index < owned.length(); index++) {
+            final JSONObject purchase = owned.optJSONObject(index);
+            if (purchase != null && item.purchaseToken.equals(MRGSJson.optString(purchase, "purchaseToken"))) {
+                billing.consumeBoughtItemAsync(item, Purchase.from(purchase));
+                return;
+            }
+        }
+        billing.requestFail(MRGSBillingError.MRGSBillingError(1, "Couldn't find purchase."), item);
+    }
+
+    /**
+     * The answer to the consume of the validated purchase (FacebookPurchaseCallback).
+     */
+    static void onBuyItemResponse(@NonNull FacebookCloudBilling billing, @NonNull Product item,
+                                  @NonNull Purchase purchase, @NonNull GraphResponse response) {
+        final FacebookRequestError error = response.getError();
+        if (error != null) {
+            billing.requestFail(MRGSBillingError.facebookError(error.e(), error.f()), item);
+        } else {
+            billing.callPurchaseSuccessfulDelegate(billing.currentPurchaseResult);
+        }
+    }
+
+    /**
+     * Told when the daemon is ready to take billing requests.
+     */
+    interface BillingInitListener {
+        void onBillingInitComplete();
     }
 
     @Override

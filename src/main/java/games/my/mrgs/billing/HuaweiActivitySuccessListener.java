@@ -3,9 +3,10 @@ package games.my.mrgs.billing;
 import android.app.Activity;
 
 import com.huawei.hmf.tasks.OnSuccessListener;
+import com.huawei.hms.iap.entity.StartIapActivityResult;
 
 /**
- * Passes the task result on as the foreground activity.
+ * Shows the store screen that the task answered with, from the activity.
  */
 public final class HuaweiActivitySuccessListener implements OnSuccessListener {
     public final Activity activity;
@@ -14,11 +15,8 @@ public final class HuaweiActivitySuccessListener implements OnSuccessListener {
         this.activity = activity;
     }
 
-    /**
-     * The task must yield an Activity, or the cast throws ClassCastException.
-     */
     @Override // com.huawei.hmf.tasks.OnSuccessListener
     public final void onSuccess(Object obj) {
-        HuaweiBilling.onForegroundActivityCreate((Activity) obj);
+        ((StartIapActivityResult) obj).startActivity(this.activity);
     }
 }

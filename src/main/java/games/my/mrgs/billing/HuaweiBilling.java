@@ -12,6 +12,7 @@ import com.huawei.hms.iap.Iap;
 import com.huawei.hms.iap.IapApiException;
 import com.huawei.hms.iap.IapClient;
 import com.huawei.hms.iap.entity.ConsumeOwnedPurchaseReq;
+import com.huawei.hms.iap.entity.ConsumeOwnedPurchaseResult;
 import com.huawei.hms.iap.entity.InAppPurchaseData;
 import com.huawei.hms.iap.entity.IsEnvReadyResult;
 import com.huawei.hms.iap.entity.OwnedPurchasesReq;
@@ -398,7 +399,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingStarter, 
         proceedRequestQueue();
     }
 
-    private void onBillingSetupFinished(@NonNull IsEnvReadyResult result) {
+    void onBillingSetupFinished(@NonNull IsEnvReadyResult result) {
         connecting = false;
         // Only a return code of 0 counts as connected. The result is kept even on failure, so
         // sendRequestToServer can read the carrier id from it.
@@ -938,6 +939,94 @@ public final class HuaweiBilling extends MRGSBilling implements BillingStarter, 
     public String getBillingName()
     {
         return "huawei";
+    }
+
+    /*
+     * Task answers handed on by the listener classes, each named as its listener calls it.
+     */
+
+    /** The environment check failed. */
+    static void onPlayerInfoFailure(@NonNull HuaweiBilling billing, @NonNull Exception e)
+    {
+        billing.onBillingSetupFailed(e);
+    }
+
+    /** The purchase intent could not be created. */
+    static void onConsumePurchaseFailure(@NonNull HuaweiBilling billing, HuaweiBillingProduct product, @NonNull Exception e)
+    {
+        billing.requestFail(huaweiError(e), product, false);
+    }
+
+    /** The owned purchases could not be read to consume or acknowledge a validated one. */
+    static void onConsumeOwnedPurchaseFailure(@NonNull HuaweiBilling billing, HuaweiBillingProduct product, @NonNull Exception e)
+    {
+        billing.requestFail(huaweiError(e), product, false);
+    }
+
+    /** The consume failed. */
+    static void onPurchaseRequestFailure(@NonNull HuaweiBilling billing, HuaweiBillingProduct product, @NonNull Exception e)
+    {
+        billing.requestFail(huaweiError(e), product, false);
+    }
+
+    /** The validated consumable is among the owned purchases: it is consumed. */
+    static void onConsumePurchaseSuccess(@NonNull HuaweiBilling billing, @NonNull HuaweiBillingProduct product, @NonNull OwnedPurchasesResult result)
+    {
+        final InAppPurchaseData purchase = findPurchase(product, result);
+        if (purchase != null)
+        {
+            billing.consumeBoughtItemAsync(product, purchase);
+        }
+        else
+        {
+            billing.requestFail(MRGSBillingError.MRGSBillingError(1, "Couldn't find purchase."), product, false);
+        }
+    }
+
+    /** The consume succeeded. */
+    static void onPlayerInfoLoaded(@NonNull HuaweiBilling billing, ConsumeOwnedPurchaseResult result)
+    {
+        billing.callPurchaseSuccessfulDelegate(billing.currentPurchaseResult);
+    }
+
+    /** A validated purchase that isn't consumed stays owned: finding it completes the purchase. */
+    static void onAcknowledgeSuccess(@NonNull HuaweiBilling billing, @NonNull HuaweiBillingProduct product, @NonNull OwnedPurchasesResult result)
+    {
+        if (findPurchase(product, result) != null)
+        {
+            billing.callPurchaseSuccessfulDelegate(billing.currentPurchaseResult);
+        }
+        else
+        {
+            billing.requestFail(MRGSBillingError.MRGSBillingError(1, "Couldn't find purchase."), product, false);
+        }
+    }
+
+    private static InAppPurchaseData findPurchase(@NonNull HuaweiBillingProduct product, @NonNull OwnedPurchasesResult result)
+    {
+        for (String json : result.getInAppPurchaseDataList())
+        {
+            try
+            {
+                final InAppPurchaseData purchase = new InAppPurchaseData(json);
+                if (product.getSku().equals(purchase.getProductId()))
+                {
+                    return purchase;
+                }
+            }
+            catch (Exception e)
+            {
+                MRGSLog.d(TAG + " owned purchase can't be read: " + e);
+            }
+        }
+        return null;
+    }
+
+    @NonNull
+    private static MRGSError huaweiError(@NonNull Exception e)
+    {
+        final int code = e instanceof IapApiException ? ((IapApiException) e).getStatus().getStatusCode() : 1;
+        return MRGSBillingError.HuaweiError(code, e.getMessage());
     }
 
     static class SkuDetailsCollector implements OnSuccessListener<ProductInfoResult>, OnFailureListener

@@ -1,9 +1,10 @@
 package games.my.mrgs.billing;
 
 import com.huawei.hmf.tasks.OnSuccessListener;
+import com.huawei.hms.iap.entity.ConsumeOwnedPurchaseResult;
 
 /**
- * Hands the loaded player info to the billing once the task succeeds.
+ * Tells the billing that the consume task succeeded.
  */
 public final class HuaweiBillingSuccessListener implements OnSuccessListener {
     public final HuaweiBilling billing;
@@ -12,11 +13,8 @@ public final class HuaweiBillingSuccessListener implements OnSuccessListener {
         this.billing = huaweiBilling;
     }
 
-    /**
-     * The task result must be a GamePlayerInfo, or the cast throws.
-     */
     @Override // com.huawei.hmf.tasks.OnSuccessListener
     public final void onSuccess(Object obj) {
-        HuaweiBilling.onPlayerInfoLoaded(this.billing, (HuaweiBilling.GamePlayerInfo) obj);
+        HuaweiBilling.onPlayerInfoLoaded(this.billing, (ConsumeOwnedPurchaseResult) obj);
     }
 }

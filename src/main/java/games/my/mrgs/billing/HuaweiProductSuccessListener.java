@@ -1,13 +1,12 @@
 package games.my.mrgs.billing;
 
 import com.huawei.hmf.tasks.OnSuccessListener;
-import com.huawei.hms.iap.entity.ProductInfoResult;
+import com.huawei.hms.iap.entity.OwnedPurchasesResult;
 
 import games.my.mrgs.billing.internal.huawei.HuaweiBillingProduct;
 
 /**
- * Hands a successful product-info result to the billing, paired with the product that triggered
- * the request.
+ * Hands the owned purchases to the billing, paired with the validated product to consume.
  */
 public final class HuaweiProductSuccessListener implements OnSuccessListener {
     public final HuaweiBilling billing;
@@ -18,11 +17,8 @@ public final class HuaweiProductSuccessListener implements OnSuccessListener {
         this.product = huaweiBillingProduct;
     }
 
-    /**
-     * The task result must be a ProductInfoResult, or the cast throws ClassCastException.
-     */
     @Override // com.huawei.hmf.tasks.OnSuccessListener
     public final void onSuccess(Object obj) {
-        HuaweiBilling.onConsumePurchaseSuccess(this.billing, this.product, (ProductInfoResult) obj);
+        HuaweiBilling.onConsumePurchaseSuccess(this.billing, this.product, (OwnedPurchasesResult) obj);
     }
 }

@@ -1,0 +1,14 @@
+// Stand-in for Huawei IAP's entry point.
+package com.huawei.hms.iap;
+
+import android.content.Context;
+
+public final class Iap {
+
+    private Iap() {
+    }
+
+    public static IapClient getIapClient(Context context) {
+        return new IapClient();
+    }
+}
