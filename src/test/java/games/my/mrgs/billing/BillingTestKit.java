@@ -1,18 +1,26 @@
 package games.my.mrgs.billing;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 
 import com.android.billingclient.api.BillingClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
+import games.my.mrgs.MRGSModuleParams;
+import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGSUsers;
+import games.my.mrgs.MRGService;
+import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.TestSdk;
 import games.my.mrgs.internal.lifecycle.ActivityLifecycleWatcher;
 import games.my.mrgs.internal.lifecycle.LifecycleWatcher;
@@ -40,6 +48,35 @@ public final class BillingTestKit {
         TestSdk.start();
         MRGSUsers.getInstance().setUserId("42");
         return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /**
+     * Starts the SDK for the platform, with the module params given, unless it runs already; then
+     * as startActivity().
+     */
+    public static Activity startActivity(MRGSPlatform platform, MRGSModuleParams... modules) {
+        if (!MRGService.getInstance().isInitialized()) {
+            TestSdk.backend();
+            MRGService.service(RuntimeEnvironment.getApplication(),
+                    MRGServiceParams.init(TestSdk.APP_ID, TestSdk.APP_SECRET, platform), Arrays.asList(modules));
+        }
+        return startActivity();
+    }
+
+    /**
+     * Waits for the activity that the given one starts and that matches, passing over the others
+     * it starts (such as the notification permission's screen).
+     */
+    public static Intent awaitStarted(Activity from, Predicate<Intent> matching) {
+        final Intent[] started = new Intent[1];
+        await("the started activity", () -> {
+            final Intent next = shadowOf(from).getNextStartedActivity();
+            if (next != null && matching.test(next)) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
     }
 
     /** Puts a product on sale in the Play store stand-in. */
