@@ -54,6 +54,13 @@ public final class PurchasingService {
         payNext = true;
     }
 
+    /** A paid purchase that the app didn't hear of (made in an earlier run), not fulfilled yet. */
+    public static synchronized Receipt addReceipt(String sku) {
+        final Receipt receipt = new Receipt(String.format("stand-in-receipt-%06d", receipts.size() + 1), sku);
+        receipts.add(receipt);
+        return receipt;
+    }
+
     /** The receipt of the store user's purchase, if the secret is the app's; else null. */
     public static synchronized Receipt verifyReceipt(String sharedSecret, String userId, String receiptId) {
         if (!SHARED_SECRET.equals(sharedSecret) || !USER.getUserId().equals(userId)) {
@@ -85,8 +92,7 @@ public final class PurchasingService {
                 status = PurchaseResponse.RequestStatus.FAILED;
             } else {
                 payNext = false;
-                receipt = new Receipt(String.format("stand-in-receipt-%06d", receipts.size() + 1), sku);
-                receipts.add(receipt);
+                receipt = addReceipt(sku);
             }
         }
         final PurchaseResponse response = new PurchaseResponse(requestId, status, receipt, USER);
