@@ -34,7 +34,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public final class InAppPurchaseLibrary {
     public static final String APP_SECRET = "stand-in facebook app secret";
-    public static final int USER_CANCELED = 2581004;
+    private static final int USER_CANCELED = 2581004;
 
     private static final int NOT_IN_CLOUD = 1;
     private static final int UNKNOWN_PRODUCT = 100;

@@ -44,7 +44,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public final class IapClient {
     public static final String SIGNING_KEY = "stand-in huawei signing key";
-    public static final String CASHIER_ACTION = "stand-in.huawei.iap.CASHIER";
+    private static final String CASHIER_ACTION = "stand-in.huawei.iap.CASHIER";
     public static final String STORE_SCREEN_ACTION = "stand-in.huawei.iap.STORE_SCREEN";
 
     private static final int OK = 0;

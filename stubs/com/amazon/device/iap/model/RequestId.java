@@ -15,9 +15,4 @@ public final class RequestId {
     public int hashCode() {
         return id.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return id;
-    }
 }

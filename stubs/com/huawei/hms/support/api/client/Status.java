@@ -35,9 +35,4 @@ public final class Status {
     public PendingIntent getResolution() {
         return null;
     }
-
-    @Override
-    public String toString() {
-        return "Status{statusCode=" + statusCode + ", statusMessage=" + statusMessage + "}";
-    }
 }

@@ -14,8 +14,4 @@ public final class OwnedProductVo extends BaseVo {
     public String getPurchaseId() {
         return json.optString("mPurchaseId");
     }
-
-    public String getPassThroughParam() {
-        return json.optString("mPassThroughParam");
-    }
 }

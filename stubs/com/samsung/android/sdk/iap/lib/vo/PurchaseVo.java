@@ -18,8 +18,4 @@ public final class PurchaseVo extends BaseVo {
     public String getVerifyUrl() {
         return json.optString("mVerifyUrl");
     }
-
-    public String getPassThroughParam() {
-        return json.optString("mPassThroughParam");
-    }
 }
