@@ -24,7 +24,7 @@ public class BattleCoreActivity extends Cocos2dxActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = this;
-        MRGService.service(this, Configuration.MRGS_APP_ID, Configuration.MRGS_SECRET);
+        new StatisticsManager().initMRGS(this);
     }
 
     @Override

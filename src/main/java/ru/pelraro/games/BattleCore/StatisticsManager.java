@@ -96,7 +96,7 @@ public class StatisticsManager implements MRGSServerData.MRGSServerDataDelegate,
                 MRGSNotificationCenter.getInstance().setLocalDelegate(mrgsPushNotificationDelegate);
             }
         } catch (RuntimeException e) {
-            Log.d(StatisticsManager.class.getName(), e.getLocalizedMessage());
+            Log.d(StatisticsManager.class.getName(), String.valueOf(e.getLocalizedMessage()));
         }
     }
 
@@ -115,7 +115,7 @@ public class StatisticsManager implements MRGSServerData.MRGSServerDataDelegate,
                     SharedMessageDispatcher.getInstance().dispatch("CoreMessageType.USER_REGISTERED");
                     SharedMessageDispatcher.getInstance().dispatchCustomMessage(new AuthorizationMessage(userId));
                 } catch (RuntimeException e) {
-                    Log.d(StatisticsManager.class.getName(), e.getLocalizedMessage());
+                    Log.d(StatisticsManager.class.getName(), String.valueOf(e.getLocalizedMessage()));
                 }
                 try {
                     loadAdmanShowcase();

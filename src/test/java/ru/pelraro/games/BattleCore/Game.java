@@ -16,10 +16,15 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import games.my.mrgs.MRGService;
+import games.my.mrgs.TestSdk;
+import games.my.mrgs.metrics.MetricsCenter;
 
 /**
  * The host's side of the game, for the launcher and the tests: the game launched as Android
@@ -31,12 +36,20 @@ final class Game {
     private Game() {
     }
 
-    /** Starts the backend stand-in and launches the manifest's launcher activity. */
+    /**
+     * Starts the backend stand-in and launches the manifest's launcher activity. A later launch in
+     * the same JVM (Robolectric's next test, with an application of its own) first moves the
+     * started SDK to that application, as a restart of the process would.
+     */
     static BattleCoreActivity launch() {
         if (!(System.out instanceof Recorder)) {
             System.setOut(new Recorder(System.out));
         }
+        printed.clear();
         Backend.start();
+        if (MRGService.getInstance().isInitialized()) {
+            TestSdk.start();
+        }
         final Context app = RuntimeEnvironment.getApplication();
         final Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         try {
@@ -90,7 +103,44 @@ final class Game {
         settle();
     }
 
-    /** The lines printed through System.out since the first launch (the native stand-in prints there). */
+    /** Runs the loopers until the condition holds, for up to 10 s. */
+    static boolean await(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            settle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Whether the backend got the metric with this id and object id; the metrics that the SDK
+     * stores are sent first, as they would be once five are stored or five minutes have passed.
+     */
+    @SuppressWarnings("unchecked")
+    static boolean metricSent(int metricId, int objectId) {
+        return await(() -> {
+            MetricsCenter.getInstance().flush();
+            for (Backend.Request request : Backend.start().requests("event_metrics_add")) {
+                for (Object metric : (List<Object>) request.post) {
+                    final Map<String, Object> fields = (Map<String, Object>) metric;
+                    if (Integer.valueOf(metricId).equals(fields.get("metricId")) && Integer.valueOf(objectId).equals(fields.get("objectId"))) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+    }
+
+    /** The lines printed through System.out since the last launch (the native stand-in prints there). */
     static List<String> printed() {
         return printed;
     }

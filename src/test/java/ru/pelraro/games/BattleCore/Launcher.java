@@ -5,11 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.widget.Button;
 
+import com.android.billingclient.api.BillingClient;
+import com.facebook.appevents.AppEventsLogger;
+
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -21,6 +28,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,13 +36,15 @@ import java.util.Map;
 import java.util.function.Function;
 
 import backend.Backend;
+import games.my.mrgs.metrics.MetricsCenter;
+import games.my.mrgs.support.internal.ui.support.v2.SupportActivityV2;
 
 /**
  * The game's start: Robolectric is the Android host; the backend stand-in starts, Android launches
  * BattleCoreActivity, and then this plays the native engine's part from a script, one engine call a
  * line (see {@link #Launcher()}), and prints what came back: the native stand-in's lines
  * ("[native]"), the backend's requests ("[backend]"), and after each line the system's permission
- * requests, dialogs, toasts, started activities and the game's log lines.
+ * requests, dialogs, toasts, started activities, Facebook app events and the game's log lines.
  * Run: mvn -B test -Dtest=Launcher [-Dscript=FILE] (default launcher/sample.txt). Its name matches
  * no test pattern, so the test suite leaves it out.
  */
@@ -52,6 +62,64 @@ public class Launcher {
             return null;
         });
         line("has-permission TYPE", a -> Permissions.hasPermission(number(a[0])));
+        line("authorize ID", a -> {
+            StatisticsManager.authorize(number(a[0]));
+            return null;
+        });
+        line("products ID;ID;...", a -> {
+            StatisticsManager.getProductsInfo(a[0]);
+            return null;
+        });
+        line("buy ID", a -> {
+            StatisticsManager.buy(a[0]);
+            return null;
+        });
+        line("billing-available", a -> StatisticsManager.isBillingAvailable());
+        line("support", a -> {
+            StatisticsManager.openSupport();
+            Game.settle();
+            final Intent widget = shadowOf(activity).peekNextStartedActivity();
+            if (widget == null) {
+                throw new IllegalStateException("no support widget was started");
+            }
+            Robolectric.buildActivity(SupportActivityV2.class, widget).setup();
+            return null;
+        });
+        line("metric ID VALUE LEVEL OBJECT", a -> {
+            StatisticsManager.sendMetric(number(a[0]), number(a[1]), number(a[2]), number(a[3]));
+            return null;
+        });
+        line("error-metric ID", a -> {
+            StatisticsManager.sendGameErrorMetric(number(a[0]));
+            return null;
+        });
+        line("cheater WANT HAVE", a -> {
+            StatisticsManager.sendPlayerStatistics(number(a[0]), number(a[1]));
+            return null;
+        });
+        line("log MESSAGE", a -> {
+            StatisticsManager.logMessage(a[0]);
+            return null;
+        });
+        line("logout", a -> {
+            new StatisticsManager().logout();
+            return null;
+        });
+        // the store's part: a product on sale (in-app, price in dollars), the next purchase paid
+        line("store-product ID PRICE", a -> {
+            final long micros = Math.round(Double.parseDouble(a[1]) * 1e6);
+            try {
+                BillingClient.addProduct("{\"productId\":\"" + a[0] + "\",\"type\":\"inapp\",\"title\":\"" + a[0]
+                        + "\",\"price\":\"$" + a[1] + "\",\"price_amount_micros\":" + micros + ",\"price_currency_code\":\"USD\"}");
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+            return null;
+        });
+        line("pay-next", a -> {
+            BillingClient.payNextPurchase();
+            return null;
+        });
         // the player's part: the answer to the system's last permission request, a dialog's button
         line("answer allow|deny|never", a -> {
             Game.answer(choice(a[0], "allow", "deny", "never") == 0, a[0].equals("never"));
@@ -129,10 +197,29 @@ public class Launcher {
                 System.out.println("  skipped: line " + (i + 1) + ": " + e + " (usage: " + usage + ")");
                 continue;
             }
-            Game.settle();
+            settle(backend);
             seen.report();
         }
+        // the metrics still stored go out, as they would once five minutes have passed
+        MetricsCenter.getInstance().flush();
         waitForTheBackend(backend);
+    }
+
+    /**
+     * Lets what a line set going come back: runs the loopers until neither the backend nor the
+     * native side got anything new for 300 ms (for up to 10 s).
+     */
+    private static void settle(Backend backend) {
+        final long end = System.currentTimeMillis() + 10_000;
+        for (int count = -1; count != backend.requests().size() + Game.printed().size() && System.currentTimeMillis() < end; ) {
+            count = backend.requests().size() + Game.printed().size();
+            Game.settle();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     /** Lets the SDK's last requests reach the backend: waits until none came for a second. */
@@ -153,6 +240,7 @@ public class Launcher {
     private final class Seen {
         private int dialogs;
         private int toasts;
+        private int events = AppEventsLogger.events.size();
         private int logs = ShadowLog.getLogs().size();
 
         void report() {
@@ -171,17 +259,27 @@ public class Launcher {
                 System.out.println("  [toast] \"" + ShadowToast.getTextOfLatestToast() + "\"");
             }
             for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
-                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+                if (started.intent.getComponent() != null) {
+                    System.out.println("  [activity] started " + started.intent.getComponent().getClassName());
+                } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
                     final String[] names = started.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
                     System.out.println("  [system] asks for " + String.join(", ", names) + " (request code " + started.requestCode + ")");
                 } else {
                     System.out.println("  [activity] started " + started.intent.getAction() + " " + started.intent.getData() + " (request code " + started.requestCode + ")");
                 }
             }
+            for (; events < AppEventsLogger.events.size(); events++) {
+                final Map.Entry<String, Bundle> event = AppEventsLogger.events.get(events);
+                final List<String> parameters = new ArrayList<>();
+                for (String key : event.getValue().keySet()) {
+                    parameters.add(key + "=" + event.getValue().get(key));
+                }
+                System.out.println("  [facebook] " + event.getKey() + " " + String.join(", ", parameters));
+            }
             final List<ShadowLog.LogItem> logList = ShadowLog.getLogs();
             for (; logs < logList.size(); logs++) {
                 final ShadowLog.LogItem item = logList.get(logs);
-                if (item.tag.startsWith("ru.pelraro") || item.tag.equals(BattleCoreActivity.TAG)) {
+                if (item.tag.startsWith("ru.pelraro") || item.tag.equals(BattleCoreActivity.TAG) || item.tag.equals("StatisticsManager")) {
                     System.out.println("  [log] " + item.tag + ": " + item.msg);
                 }
             }
