@@ -3,7 +3,7 @@ package games.my.mrgs.internal.mygames;
 import androidx.annotation.Nullable;
 
 /**
- * The user's MY.GAMES account id; known only when an authentication module signs the user in.
+ * The player's account id; known only when an authentication module signs the player in.
  */
 public final class MyGamesUtils {
     private MyGamesUtils() {
