@@ -105,7 +105,7 @@ public class Launcher {
             new StatisticsManager().logout();
             return null;
         });
-        // the store's part: a product on sale (in-app, price in dollars), the next purchase paid
+        // the store's part: a product on sale (in-app, price in dollars)
         line("store-product ID PRICE", a -> {
             final long micros = Math.round(Double.parseDouble(a[1]) * 1e6);
             try {
@@ -114,10 +114,6 @@ public class Launcher {
             } catch (JSONException e) {
                 throw new IllegalArgumentException(e);
             }
-            return null;
-        });
-        line("pay-next", a -> {
-            BillingClient.payNextPurchase();
             return null;
         });
         // the player's part: the answer to the system's last permission request, a dialog's button
