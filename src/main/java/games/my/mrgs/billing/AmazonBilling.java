@@ -78,7 +78,10 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
     private final Map<String, RestoreInfo> purchasesToBeRestored = new ConcurrentHashMap<>();
     private final Map<RequestId, MRGSBillingProduct> purchaseRequests = new ConcurrentHashMap<>();
 
-    private Optional<MRGSBillingEntities.MRGSBankPurchaseResult> currentPurchaseResult = Optional.empty();
+    /**
+     * The purchases awaiting the server's answer, by receipt id.
+     */
+    private final Map<String, MRGSBillingEntities.MRGSBankPurchaseResult> purchaseResults = new ConcurrentHashMap<>();
 
     /**
      * Receipt ids whose server verification is in progress.
@@ -456,7 +459,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
                                 final BankTransaction transaction = new BankTransaction();
                                 transaction.setTransactionId(restoreInfo.receipt.getReceiptId());
                                 transaction.setRawPurchaseResult(restoreInfo.receipt.toJSON().toString());
-                                currentPurchaseResult = Optional.of(new BankPurchaseResult(item.sku, item, transaction, developerPayload));
+                                purchaseResults.put(transaction.getTransactionId(), new BankPurchaseResult(item.sku, item, transaction, developerPayload));
                                 sendRequestToServer(
                                         item, restoreInfo.receipt,
                                         restoreInfo.userData,
@@ -600,9 +603,9 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
                 callPurchaseSuccessfulDelegate(Optional.of(result));
 
             } else {
-                // There is a single pending-result slot. requestSuccess reports whatever it holds
-                // when the server confirms.
-                currentPurchaseResult = Optional.of(result);
+                // Parked under its receipt id for requestSuccess to report when the server
+                // confirms.
+                purchaseResults.put(transaction.getTransactionId(), result);
 
                 sendRequestToServer(
                         item,
@@ -811,7 +814,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
                 transactions.saveTransaction(item.transactionId, userId);
             }
 
-            callPurchaseSuccessfulDelegate(currentPurchaseResult);
+            callPurchaseSuccessfulDelegate(Optional.ofNullable(purchaseResults.remove(receiptId)));
 
         } else {
             // Without a receipt id there is no way to tell which pending verification ended, so

@@ -76,7 +76,10 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
     final ConcurrentLinkedQueue<Purchase> purchasesToBeRestored = new ConcurrentLinkedQueue<>();
 
     private Optional<MRGSBankPurchaseRequest> currentPurchaseRequest = Optional.empty();
-    private Optional<MRGSBankPurchaseResult> currentPurchaseResult = Optional.empty();
+    /**
+     * The purchases awaiting the server's answer, by sku.
+     */
+    private final Map<String, MRGSBankPurchaseResult> purchaseResults = new ConcurrentHashMap<>();
     /**
      * Volatile because library and collector callbacks set or clear it, possibly from other
      * threads.
@@ -287,7 +290,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
             if (transactionSent) {
                 callPurchaseSuccessfulDelegate(purchaseResult);
             } else {
-                currentPurchaseResult = purchaseResult;
+                purchaseResults.put(product.getSku(), purchaseResult.get());
                 sendRequestToServer(product, purchase, data);
             }
         } else {
@@ -696,7 +699,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
         if (error != null) {
             billing.requestFail(MRGSBillingError.facebookError(error.e(), error.f()), item);
         } else {
-            billing.callPurchaseSuccessfulDelegate(billing.currentPurchaseResult);
+            billing.callPurchaseSuccessfulDelegate(Optional.ofNullable(billing.purchaseResults.remove(item.getSku())));
         }
     }
 

@@ -97,10 +97,13 @@ final class GoogleBilling extends MRGSBilling
     private final ConcurrentLinkedQueue<Purchase> purchasesToBeRestored = new ConcurrentLinkedQueue<>();
 
     /**
-     * These single slots describe the most recent purchase flow. A new flow overwrites them.
+     * This single slot describes the most recent purchase flow. A new flow overwrites it.
      */
     private Optional<MRGSBillingEntities.MRGSBankPurchaseRequest> currentPurchaseRequest = Optional.empty();
-    private Optional<MRGSBillingEntities.MRGSBankPurchaseResult> currentPurchaseResult = Optional.empty();
+    /**
+     * The purchases awaiting the server's answer, by sku.
+     */
+    private final Map<String, MRGSBillingEntities.MRGSBankPurchaseResult> purchaseResults = new ConcurrentHashMap<>();
 
     private final Executor executor = Executors.newSingleThreadExecutor();
     /**
@@ -160,9 +163,9 @@ final class GoogleBilling extends MRGSBilling
                 // it again.
                 if (ownedPurchase.isAcknowledged()) {
                     transactions.write(currentTransaction);
-                    // The result reported here is the one parked by purchaseComplete. If that slot
-                    // is empty, no success callback is made.
-                    callPurchaseSuccessfulDelegate(currentPurchaseResult);
+                    // The result reported here is the one parked by purchaseComplete for this sku. If
+                    // there is none, no success callback is made.
+                    callPurchaseSuccessfulDelegate(Optional.ofNullable(purchaseResults.remove(product.sku)));
                 } else {
                     AcknowledgePurchaseParams.Builder acknowledgeBuilder = AcknowledgePurchaseParams.newBuilder();
                     acknowledgeBuilder.setPurchaseToken(ownedPurchase.getPurchaseToken());
@@ -170,7 +173,7 @@ final class GoogleBilling extends MRGSBilling
                     billingClient.acknowledgePurchase(acknowledgePurchaseParams, response -> {
                         if (response.getResponseCode() == 0) {
                             transactions.write(currentTransaction);
-                            callPurchaseSuccessfulDelegate(currentPurchaseResult);
+                            callPurchaseSuccessfulDelegate(Optional.ofNullable(purchaseResults.remove(product.sku)));
                         } else {
                             requestFail(MRGSBillingError.GoogleBillingError(
                                     response.getResponseCode(),
@@ -525,7 +528,7 @@ final class GoogleBilling extends MRGSBilling
             // Unlike the acknowledge path, no transaction record is written after a consume.
             billingClient.consumeAsync(consumeParams, (response, token) -> {
                 if (response.getResponseCode() == 0) {
-                    callPurchaseSuccessfulDelegate(currentPurchaseResult);
+                    callPurchaseSuccessfulDelegate(Optional.ofNullable(purchaseResults.remove(product.sku)));
                 } else {
                     requestFail(MRGSBillingError.GoogleBillingError(
                             response.getResponseCode(),
@@ -684,15 +687,14 @@ final class GoogleBilling extends MRGSBilling
                     new BankPurchaseResult(product.getSku(), product, transaction, developerPayload));
 
             // An order already recorded for this user, by the acknowledge path, is reported as
-            // successful without a second server verification. Otherwise the result is parked in
-            // the single currentPurchaseResult slot until the server answers. A later purchase
-            // overwrites that slot.
+            // successful without a second server verification. Otherwise the result is parked
+            // under its sku until the server answers.
             if (transactions.isExist(
                     transaction.getTransactionId(),
                     MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""))) {
                 callPurchaseSuccessfulDelegate(purchaseResult);
             } else {
-                currentPurchaseResult = purchaseResult;
+                purchaseResults.put(product.getSku(), purchaseResult.get());
                 sendRequestToServer(purchase, product, developerPayload);
             }
         } else {

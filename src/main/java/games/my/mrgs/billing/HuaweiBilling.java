@@ -74,7 +74,10 @@ public final class HuaweiBilling extends MRGSBilling implements BillingStarter, 
     private boolean autoRestoreTransactions;
     private IsEnvReadyResult envReadyResult = null;
     private Optional<MRGSBillingEntities.MRGSBankPurchaseRequest> currentPurchaseRequest = Optional.empty();
-    private Optional<MRGSBillingEntities.MRGSBankPurchaseResult> currentPurchaseResult = Optional.empty();
+    /**
+     * The purchases awaiting the server's answer, by sku.
+     */
+    private final Map<String, MRGSBillingEntities.MRGSBankPurchaseResult> purchaseResults = new ConcurrentHashMap<>();
     private final List<String> productsOnVerification = Collections.synchronizedList(new ArrayList<String>());
 
     private final PayloadStorage payloads = new PayloadStorage();
@@ -528,7 +531,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingStarter, 
             }
             else
             {
-                currentPurchaseResult = optResult;
+                purchaseResults.put(item.getSku(), purchaseResult);
                 sendRequestToServer(data, result, item, payload);
             }
         }
@@ -831,7 +834,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingStarter, 
             ConsumeOwnedPurchaseReq consumeOwnedPurchaseReq = new ConsumeOwnedPurchaseReq();
             consumeOwnedPurchaseReq.setPurchaseToken(result.getPurchaseToken());
             billingClient.consumeOwnedPurchase(consumeOwnedPurchaseReq)
-                         .addOnSuccessListener(new HuaweiBillingSuccessListener(this))
+                         .addOnSuccessListener(new HuaweiBillingSuccessListener(this, itemInfo))
                          .addOnFailureListener(new HuaweiProductErrorListener(this, itemInfo));
 
         });
@@ -984,9 +987,9 @@ public final class HuaweiBilling extends MRGSBilling implements BillingStarter, 
     }
 
     /** The consume succeeded. */
-    static void onPlayerInfoLoaded(@NonNull HuaweiBilling billing, ConsumeOwnedPurchaseResult result)
+    static void onPlayerInfoLoaded(@NonNull HuaweiBilling billing, @NonNull HuaweiBillingProduct product, ConsumeOwnedPurchaseResult result)
     {
-        billing.callPurchaseSuccessfulDelegate(billing.currentPurchaseResult);
+        billing.callPurchaseSuccessfulDelegate(Optional.ofNullable(billing.purchaseResults.remove(product.getSku())));
     }
 
     /** A validated purchase that isn't consumed stays owned: finding it completes the purchase. */
@@ -994,7 +997,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingStarter, 
     {
         if (findPurchase(product, result) != null)
         {
-            billing.callPurchaseSuccessfulDelegate(billing.currentPurchaseResult);
+            billing.callPurchaseSuccessfulDelegate(Optional.ofNullable(billing.purchaseResults.remove(product.getSku())));
         }
         else
         {

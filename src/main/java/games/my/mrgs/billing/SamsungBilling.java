@@ -56,7 +56,10 @@ final class SamsungBilling extends MRGSBilling implements OnPurchaseValidationLi
      * completes when none is left.
      */
     private final ConcurrentLinkedQueue<OwnedProductVo> purchasesToBeRestored = new ConcurrentLinkedQueue<>();
-    private Optional<MRGSBillingEntities.MRGSBankPurchaseResult> currentPurchaseResult = Optional.empty();
+    /**
+     * The purchases awaiting the server's answer, by sku.
+     */
+    private final Map<String, MRGSBillingEntities.MRGSBankPurchaseResult> purchaseResults = new ConcurrentHashMap<>();
     /**
      * Skus whose server validation is in flight: a second one of the same sku isn't sent meanwhile.
      */
@@ -259,8 +262,8 @@ final class SamsungBilling extends MRGSBilling implements OnPurchaseValidationLi
         if (transactions.isTransactionSent(paymentId, MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""))) {
             callPurchaseSuccessfulDelegate(result);
         } else {
-            // The single slot that requestSuccess reports when the server confirms.
-            currentPurchaseResult = result;
+            // Parked under its sku for requestSuccess to report when the server confirms.
+            purchaseResults.put(sku, result.get());
             sendRequestToServer(item, paymentId, purchaseId, verifyUrl, developerPayload);
         }
     }
@@ -315,14 +318,14 @@ final class SamsungBilling extends MRGSBilling implements OnPurchaseValidationLi
         if ("cons".equals(item.type)) {
             helper.consumePurchasedItems(purchaseId, (error, consumed) -> {
                 if (error.getErrorCode() == HelperDefine.IAP_ERROR_NONE) {
-                    callPurchaseSuccessfulDelegate(currentPurchaseResult);
+                    callPurchaseSuccessfulDelegate(Optional.ofNullable(purchaseResults.remove(sku)));
                 } else {
                     requestFail(MRGSBillingError.SamsungError(error.getErrorCode(), error.getErrorString()), item);
                 }
             });
         } else {
             transactions.saveTransaction(paymentId, MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""));
-            callPurchaseSuccessfulDelegate(currentPurchaseResult);
+            callPurchaseSuccessfulDelegate(Optional.ofNullable(purchaseResults.remove(sku)));
         }
     }
 

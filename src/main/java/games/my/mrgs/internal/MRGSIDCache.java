@@ -20,10 +20,14 @@ public final class MRGSIDCache {
     }
 
     /**
-     * Makes a new hash and keeps it, so getGDPRHash returns it from now on.
+     * Returns the kept hash, or makes one and keeps it, so getGDPRHash returns it from now on.
      */
     @NonNull
     public static String generateGDRPHash() {
+        final Optional<String> kept = getGDPRHash();
+        if (kept.isPresent()) {
+            return kept.get();
+        }
         final String hash = MRGS.generateUniqueId();
         MRGS.setUserDefaults(GDPR_HASH_KEY, hash);
         return hash;

@@ -71,6 +71,16 @@ public class FacebookCloudBillingTest {
     }
 
     @Test
+    public void aProductLoadedBeforeAnotherRequestCanStillBeBought() throws Exception {
+        BillingTestKit.loadProducts(billing, delegate, "gems", "cons", "coins", "cons");
+        BillingTestKit.loadProducts(billing, delegate, "coins", "cons");
+        InAppPurchaseLibrary.payNextPurchase();
+        billing.buyItem("gems");
+        await("the purchase", () -> !delegate.successful.isEmpty());
+        assertEquals("gems", delegate.successful.get(0).getProductId());
+    }
+
+    @Test
     public void anUnpaidPurchaseIsCancelledAndAPaidOneValidatedConsumedAndReported() throws Exception {
         BillingTestKit.loadProducts(billing, delegate, "gems", "cons");
         billing.buyItem("gems", "chest 7");

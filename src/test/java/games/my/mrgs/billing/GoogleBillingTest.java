@@ -17,9 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import backend.Backend;
 import games.my.mrgs.MRGSUsers;
@@ -121,8 +123,13 @@ public class GoogleBillingTest {
     }
 
     @Test
-    public void aPendingPurchaseIsReportedAndRestoredOncePaid() throws Exception {
-        BillingTestKit.loadProducts(billing, delegate, "later", "cons");
+    public void aPendingPurchaseAndOneWhoseReceiptFailedAreEachReportedOnceWhenRestored() throws Exception {
+        BillingTestKit.loadProducts(billing, delegate, "later", "cons", "gems", "cons");
+        TestSdk.backend().state.put("playSigningKey", "a key the store never signed with");
+        BillingClient.payNextPurchase();
+        billing.buyItem("gems");
+        await("the rejected receipt", () -> !delegate.failed.isEmpty());
+        TestSdk.backend().state.put("playSigningKey", BillingClient.SIGNING_KEY);
         BillingClient.deferNextPurchase();
         billing.buyItem("later");
         await("the pending purchase", () -> !delegate.pending.isEmpty());
@@ -131,9 +138,10 @@ public class GoogleBillingTest {
 
         BillingClient.payPendingPurchases();
         billing.autoRestoreTransactions(true);
-        BillingTestKit.loadProducts(billing, delegate, "later", "cons");
+        BillingTestKit.loadProducts(billing, delegate, "later", "cons", "gems", "cons");
         await("the restore", () -> delegate.restoresCompleted == 1);
-        assertTrue(delegate.successful.stream().anyMatch(result -> result.getProductId().equals("later")));
+        final List<String> reported = delegate.successful.stream().map(result -> result.getProductId()).collect(Collectors.toList());
+        assertEquals(List.of(1, 1), List.of(Collections.frequency(reported, "gems"), Collections.frequency(reported, "later")));
         final List<Backend.Request> checks = TestSdk.backend().requests("BankCheckReceipt");
         assertTrue(checks.subList(checksBefore, checks.size()).stream()
                 .anyMatch(check -> "later".equals(check.field("transactionIdentifier"))));

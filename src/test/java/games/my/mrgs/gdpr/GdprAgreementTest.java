@@ -20,6 +20,7 @@ import java.util.List;
 import backend.Backend;
 import games.my.mrgs.TestSdk;
 import games.my.mrgs.gdpr.internal.VersionHandler;
+import games.my.mrgs.internal.MRGSIDCache;
 
 @RunWith(RobolectricTestRunner.class)
 public class GdprAgreementTest {
@@ -39,7 +40,8 @@ public class GdprAgreementTest {
         final WebView page = Flows.awaitDialogPage(null);
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(Flows.page(page).contains("show you ads based on your interests"));
-        assertEquals("mrgsgdprOpen", Flows.request("gdpr", 1).get.get("action"));
+        final Backend.Request opened = Flows.request("gdpr", 1);
+        assertEquals("mrgsgdprOpen", opened.get.get("action"));
 
         Flows.follow(page, "about:blank?action=accept_advertising");
         assertEquals(List.of("error", true), answers);
@@ -49,6 +51,8 @@ public class GdprAgreementTest {
         assertEquals("mrgsgdpr", accepted.get.get("action"));
         assertEquals("1", accepted.get.get("sendEmail"));
         assertEquals(TestSdk.APP_ID, accepted.get.get("appId"));
+        final String kept = MRGSIDCache.getGDPRHash().get();
+        assertEquals("one user, one hash", List.of(kept, kept), List.of(opened.get.get("hash"), accepted.get.get("hash")));
     }
 
     /** Records what the delegate is told: the advertising flag of an accept, or "error". */

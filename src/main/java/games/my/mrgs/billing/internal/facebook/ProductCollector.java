@@ -47,9 +47,11 @@ public final class ProductCollector implements Collector<List<Product>> {
         for (int index = 0; index < data.length(); index++) {
             try {
                 final Product skuDetails = Product.from(data.getJSONObject(index));
-                // A SKU the request did not list gets a null type here but is still kept.
-                skuDetails.setType(skusWithTypes.get(skuDetails.getSku()));
-                validItems.add(skuDetails);
+                // Only the SKUs the request listed are kept, each with its type.
+                if (skusWithTypes.containsKey(skuDetails.getSku())) {
+                    skuDetails.setType(skusWithTypes.get(skuDetails.getSku()));
+                    validItems.add(skuDetails);
+                }
             } catch (Throwable th) {
                 // One unparsable entry is logged and skipped; the others still reach validItems.
                 MRGSLog.error(TAG + " error parse skuDetails: " + th);
