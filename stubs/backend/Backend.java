@@ -138,10 +138,6 @@ public final class Backend {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public void setOutput(PrintStream out) {
-        this.out = out;
-    }
-
     /** Sets the handler of an action; its result is the "response" field, or a Map of top-level fields if it holds "response" or "errorText", or a Reply. */
     public void route(String action, Function<Request, Object> handler) {
         handlers.put(action, handler);

@@ -18,13 +18,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class AppsFlyerAdRevenue {
     public static final List<Map<String, Object>> revenues = new CopyOnWriteArrayList<>();
-    public static volatile AppsFlyerAdRevenue instance;
 
     private AppsFlyerAdRevenue() {
     }
 
     public static void initialize(AppsFlyerAdRevenue adRevenue) {
-        instance = adRevenue;
     }
 
     public static void logAdRevenue(String monetizationNetwork, MediationNetwork mediationNetwork, Currency currency,

@@ -44,6 +44,7 @@ public final class InAppPurchaseLibrary {
     private static final Map<String, String> prices = new LinkedHashMap<>();
     private static final List<JSONObject> purchases = new ArrayList<>();
     private static boolean payNext;
+    private static int lastPaymentId = 1000;
 
     private InAppPurchaseLibrary() {
     }
@@ -87,7 +88,7 @@ public final class InAppPurchaseLibrary {
             }
             payNext = false;
             final JSONObject payload = new JSONObject()
-                    .put("paymentID", String.valueOf(1000 + purchases.size() + 1))
+                    .put("paymentID", String.valueOf(++lastPaymentId))
                     .put("productID", productID)
                     .put("purchaseTime", System.currentTimeMillis() / 1000)
                     .putOpt("developerPayload", developerPayload);

@@ -9,14 +9,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps the auto-init switch it is given. A message arrives only through deliver, called by a test
- * or the launcher in the push server's place: like HMS, it hands the message's data to the app's
- * service for com.huawei.push.action.MESSAGING_EVENT.
+ * A message arrives only through deliver, called by a test or the launcher in the push server's
+ * place: like HMS, it hands the message's data to the app's service for
+ * com.huawei.push.action.MESSAGING_EVENT.
  */
 public final class HmsMessaging {
     static final String MESSAGING_EVENT = "com.huawei.push.action.MESSAGING_EVENT";
-
-    private static boolean autoInitEnabled;
 
     private HmsMessaging() {
     }
@@ -26,11 +24,6 @@ public final class HmsMessaging {
     }
 
     public void setAutoInitEnabled(boolean enabled) {
-        autoInitEnabled = enabled;
-    }
-
-    public boolean isAutoInitEnabled() {
-        return autoInitEnabled;
     }
 
     /**

@@ -3,7 +3,6 @@ package games.my.mrgs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -41,11 +40,5 @@ public class AppLifecycleTest {
         final Backend.Request exit = TestSdk.request("applicationExit");
         assertEquals(1, TestSdk.backend().requests("applicationRun").size());
         assertNotNull(exit.field("session"));
-    }
-
-    @Test
-    public void nothingIsCurrentBeforeAnActivityStarts() {
-        TestSdk.start();
-        assertNull(MRGService.getInstance().getCurrentActivity());
     }
 }

@@ -174,12 +174,13 @@ public class Launcher {
                 continue;
             }
             System.out.println("> " + line);
-            final String[] words = line.split("\\s+");
-            final String usage = usages.get(words[0]);
+            final String usage = usages.get(line.split("\\s+")[0]);
             if (usage == null) {
                 System.out.println("  skipped: line " + (i + 1) + " is unknown (known: " + String.join(", ", usages.values()) + ")");
                 continue;
             }
+            // a MESSAGE is the rest of the line
+            final String[] words = line.split("\\s+", usage.endsWith(" MESSAGE") ? 2 : 0);
             if (words.length != usage.split(" ").length) {
                 System.out.println("  skipped: line " + (i + 1) + " is malformed (usage: " + usage + ")");
                 continue;

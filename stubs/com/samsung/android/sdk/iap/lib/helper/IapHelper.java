@@ -153,7 +153,7 @@ public final class IapHelper {
                     return new ErrorVo(HelperDefine.IAP_ERROR_COMMON, "No consumable purchase: " + purchaseId);
                 }
                 consumed.add(purchaseId.trim());
-                done.add(new ConsumeVo(purchaseId.trim()));
+                done.add(new ConsumeVo());
             }
             return null;
         });

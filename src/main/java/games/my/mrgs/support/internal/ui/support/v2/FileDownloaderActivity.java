@@ -17,6 +17,7 @@ import android.webkit.CookieManager;
 import android.webkit.URLUtil;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.support.MRGSMyGamesSupportWidgetConfig;
@@ -73,7 +74,7 @@ public class FileDownloaderActivity extends Activity {
 
     private void requestPermission() {
         if (!PermissionUtils.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION);
         }
     }
 
@@ -168,7 +169,7 @@ public class FileDownloaderActivity extends Activity {
             return;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !PermissionUtils.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 MRGSSharedPreferences.newInstance(this, "permissions")
                         .edit()
                         .putBoolean("permissionRationaleShowed", true)
