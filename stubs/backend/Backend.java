@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -111,7 +110,6 @@ public final class Backend {
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();
     /** What the server knows of the app and its users, shared by the handlers; tests may set it. */
     public final Map<String, Object> state = new ConcurrentHashMap<>();
-    private PrintStream out = System.out;
 
     private Backend() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -202,7 +200,7 @@ public final class Backend {
                 headers.put(header.getKey().toLowerCase(), header.getValue().get(0));
             }
             final Request request = new Request(exchange.getRequestMethod(), path, actionOf(path, get), get, post, body, headers);
-            out.println("[backend] " + request);
+            System.out.println("[backend] " + request);
             final Function<Request, Object> handler = handlers.get(request.action);
             final int failing = failures.getOrDefault(request.action, 0);
             if (failing > 0) {
@@ -224,7 +222,7 @@ public final class Backend {
                 os.write(reply.body);
             }
         } catch (RuntimeException e) {
-            out.println("[backend] failed: " + e);
+            System.out.println("[backend] failed: " + e);
             exchange.sendResponseHeaders(500, -1);
         } finally {
             exchange.close();
