@@ -109,6 +109,7 @@ public class MRGSList extends ArrayList<Object> {
 				os.writeObject(this);
 		} catch (IOException e) {
 			Log.e(MRGSLog.LOG_TAG, e.getMessage(), e);
+			return;
 		}
 		
 		byte[] binData = bos.toByteArray();
