@@ -97,7 +97,9 @@ object AdTrackingLinkManager {
         executor.submit {
             // Links left by a pass that onStop cut short are all still in readyLinks.
             runningLinks.clear()
-            runningLinks.addAll(readyLinks)
+            synchronized(readyLinks) {
+                runningLinks.addAll(readyLinks)
+            }
             val completedLinks = mutableListOf<AdTrackingLink>()
             var link: AdTrackingLink? = runningLinks.poll()
             while (isShutDown.get().not() && link != null) {
