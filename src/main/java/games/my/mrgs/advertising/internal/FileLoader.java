@@ -128,11 +128,17 @@ public class FileLoader {
             // FileNotFoundException, which downloadFile reports as STORAGE_ERROR.
             file.getParentFile().mkdirs();
             OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
-            InputStream inputStream = connection.getInputStream();
-            MRGSStreamUtils.copy(inputStream, outputStream);
-            outputStream.flush();
-            outputStream.close();
-            inputStream.close();
+            try {
+                InputStream inputStream = connection.getInputStream();
+                try {
+                    MRGSStreamUtils.copy(inputStream, outputStream);
+                    outputStream.flush();
+                } finally {
+                    inputStream.close();
+                }
+            } finally {
+                outputStream.close();
+            }
         }
 
         @NonNull
