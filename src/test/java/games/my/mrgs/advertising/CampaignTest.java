@@ -24,4 +24,12 @@ public class CampaignTest {
         assertNotNull(shown);
         assertEquals(1.0, shown.getSendTime(), 0);
     }
+
+    @Test
+    public void aCampaignWhoseVideoAndPlayableAreNullIsStatic() {
+        final MRGSAdvertisingCampaign campaign = MRGSAdvertisingCampaign.fromMRGSMap(MRGSJson.mapWithString(
+                "{\"id\":\"101\",\"creative_file\":\"http://127.0.0.1/c/101/banner.png\",\"creative_video_file\":null,\"creative_html5_file\":null}"));
+        assertNotNull(campaign);
+        assertEquals(MRGSAdvertisingCampaign.ContentType.STATIC, campaign.getType());
+    }
 }

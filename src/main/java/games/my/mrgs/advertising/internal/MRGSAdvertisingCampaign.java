@@ -110,7 +110,7 @@ public class MRGSAdvertisingCampaign {
                 campaign._videoFileHash = (String) map.get("creative_video_file_hash");
                 // An empty video URL is stored as null, so the type check below does not treat the
                 // campaign as video.
-                if (campaign.getVideoUrl().isEmpty()) {
+                if (campaign.getVideoUrl() != null && campaign.getVideoUrl().isEmpty()) {
                     campaign._videoUrl = null;
                 }
             }
@@ -119,7 +119,7 @@ public class MRGSAdvertisingCampaign {
                 campaign._playableHash = (String) map.get("creative_html5_file_hash");
                 // An empty playable URL is stored as null, so the type check below does not treat
                 // the campaign as playable.
-                if (campaign.getPlayableUrl().isEmpty()) {
+                if (campaign.getPlayableUrl() != null && campaign.getPlayableUrl().isEmpty()) {
                     campaign._playableUrl = null;
                 }
             }
