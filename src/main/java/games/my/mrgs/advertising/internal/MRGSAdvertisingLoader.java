@@ -251,7 +251,7 @@ class MRGSAdvertisingLoader implements FileLoader.FileLoadingDelegate {
             }
             String videoFileName = MRGSAdvertisingUtils.getVideoFileName(advertisingCampaign);
             if (videoFileName != null) {
-                success = new File(localFolder, videoFileName).exists();
+                success = (imageFileName == null || success) && new File(localFolder, videoFileName).exists();
             }
             String playableFileName = MRGSAdvertisingUtils.getPlayableCompressdFileName(advertisingCampaign);
             if (playableFileName != null) {
