@@ -30,9 +30,15 @@ final class ZipExtractor {
         final File destDir = new File(destDirAbsolutePath);
         try (ZipFile zip = new ZipFile(zipFile)) {
             final Enumeration<? extends ZipEntry> entries = zip.entries();
+            final String destCanonical = destDir.getCanonicalPath();
             while (entries.hasMoreElements()) {
                 final ZipEntry entry = entries.nextElement();
                 final File target = new File(destDir, entry.getName());
+                final String targetCanonical = target.getCanonicalPath();
+                if (!targetCanonical.equals(destCanonical)
+                        && !targetCanonical.startsWith(destCanonical + File.separator)) {
+                    throw new IOException("Entry is outside the target dir: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
