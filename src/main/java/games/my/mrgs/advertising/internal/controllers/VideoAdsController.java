@@ -172,7 +172,9 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
             showCloseButton();
             closeButtonTimer.start();
         }
-        if (sendCampaignShowEventTimer != null) {
+        cancelSendShowEventTimer();
+        if (sendingShowEventCountdown > 0) {
+            createSendShowEventTimer(sendingShowEventCountdown);
             sendCampaignShowEventTimer.start();
         }
     }
@@ -433,8 +435,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
     private void createSendShowEventTimer(int secondsLeft) {
         long ms = TimeUnit.SECONDS.toMillis(secondsLeft);
         if (sendCampaignShowEventTimer == null) {
-            // Starts as soon as it is created, so when made from onViewCreated it counts down
-            // before the video is prepared.
+            // Not started here; callers start it, so when made from onViewCreated it counts down
+            // only once the video is prepared.
             sendCampaignShowEventTimer = new CountDownTimer(ms, TimeUnit.SECONDS.toMillis(1)) {
                 @Override
                 public void onTick(long msLeft) {
@@ -452,7 +454,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
                         eventSender.onShowCompleted(MRGService.getAppContext(), currentVideoPositionSeconds(), true);
                     }
                 }
-            }.start();
+            };
         }
     }
 
