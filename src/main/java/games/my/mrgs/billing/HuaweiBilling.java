@@ -481,14 +481,18 @@ public final class HuaweiBilling extends MRGSBilling implements BillingStarter, 
     }
 
     /**
-     * The queue is copied and cleared before anything runs, so requests added while draining wait
+     * The queue is drained before anything runs, so requests added while draining wait
      * for the next connection instead of being lost. This runs after both a successful and a
      * failed setup, so queued work always executes and each caller gets its own outcome even when
      * the service never connected.
      */
     private void proceedRequestQueue() {
-        LinkedList<Runnable> runnables = new LinkedList<>(this.requestQueue);
-        requestQueue.clear();
+        LinkedList<Runnable> runnables = new LinkedList<>();
+        Runnable queued;
+        while ((queued = requestQueue.poll()) != null)
+        {
+            runnables.add(queued);
+        }
 
         while (!runnables.isEmpty())
         {
