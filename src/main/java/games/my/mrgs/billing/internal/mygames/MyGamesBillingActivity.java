@@ -128,7 +128,7 @@ public final class MyGamesBillingActivity
         android.webkit.CookieManager.getInstance().setAcceptCookie(true);
         android.webkit.CookieManager.getInstance().acceptCookie();
         if (Build.VERSION.SDK_INT >= 21) {
-            android.webkit.CookieManager.getInstance().acceptThirdPartyCookies(webView);
+            android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
         webView.setVerticalScrollBarEnabled(true);
