@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import games.my.mrgs.TestSdk;
-import games.my.mrgs.ccpa.internal.MRGSCCPAImpl;
 import games.my.mrgs.gdpr.MRGSGDPR;
 import games.my.mrgs.gdpr.Flows;
 
@@ -30,7 +29,7 @@ import games.my.mrgs.gdpr.Flows;
 public class CcpaTest {
 
     @Test
-    public void aCaliforniansChoiceReachesEveryAdNetworkAtTheNextStart() {
+    public void aCaliforniansChoiceReachesEveryAdNetworkAtOnce() {
         TestSdk.backend().state.put("country", "US");
         TestSdk.backend().state.put("region", "CA");
         TestSdk.start();
@@ -41,7 +40,6 @@ public class CcpaTest {
         final FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(activity);
 
         ccpa.setCCPAUserPreference(MRGSCCPA.USER_PREFERENCE_NOT_SHARING);
-        new MRGSCCPAImpl(activity); // as the next process start does
         assertEquals(Boolean.TRUE, AppLovinPrivacySettings.doNotSell);
         assertEquals(CCPA.CCPA_CONSENT.OPT_OUT_SALE, ((CCPA) Chartboost.dataUseConsent).consent);
         assertArrayEquals(new String[]{"LDU"}, FacebookSdk.dataProcessingOptions);
@@ -52,7 +50,6 @@ public class CcpaTest {
         assertTrue(AppsFlyerLib.getInstance().sharingFilterForAllPartners);
 
         ccpa.setCCPAUserPreference(MRGSCCPA.USER_PREFERENCE_SHARE);
-        new MRGSCCPAImpl(activity);
         assertEquals(Boolean.FALSE, AppLovinPrivacySettings.doNotSell);
         assertEquals(CCPA.CCPA_CONSENT.OPT_IN_SALE, ((CCPA) Chartboost.dataUseConsent).consent);
         assertArrayEquals(new String[0], FacebookSdk.dataProcessingOptions);

@@ -72,6 +72,7 @@ public class MRGSCCPAImpl extends MRGSCCPA {
     @Override
     public void setCCPAUserPreference(@CCPAPreference int preference) {
         state.setCCPAPreference(preference);
+        updateMediator();
     }
 
     @Override
