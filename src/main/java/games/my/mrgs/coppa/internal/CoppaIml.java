@@ -234,7 +234,7 @@ public final class CoppaIml extends MRGSCOPPA {
     public void shouldShowCoppa(@NonNull Context context, @NonNull final Consumer<Boolean> consumer) {
         // Storage must exist first, or shouldShowCoppaInternal answers false with UNKNOWN. The
         // reason is not passed on.
-        initStorageOnce(context);
+        initStorageOnce(context.getApplicationContext());
         shouldShowCoppaInternal(new BiConsumer<Boolean, MRGSCOPPAShowResult.Reason>() {
             @Override
             public void accept(Boolean aBoolean, MRGSCOPPAShowResult.Reason reason) {
