@@ -33,7 +33,7 @@ public class CoppaApiImpl implements CoppaApi {
     private final Provider<String> appIdProvider;
     private final Provider<String> appSecretProvider;
     private final MRGSHost host;
-    private RestClient restClient;
+    private volatile RestClient restClient;
 
     public CoppaApiImpl(@NonNull Provider<String> appIdProvider,
                         @NonNull Provider<String> appSecretProvider,
