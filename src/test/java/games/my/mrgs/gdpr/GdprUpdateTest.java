@@ -26,6 +26,8 @@ public class GdprUpdateTest {
     public void aNewerAgreementInTheRemoteConfigIsShownAgain() {
         final int newer = VersionHandler.CURRENT_AGREEMENT_DEFAULT_VERSION + 1;
         TestSdk.backend().state.put("gdprVersion", newer);
+        // outside the EU: a user who accepted once is asked again wherever they are
+        TestSdk.backend().state.put("country", "US");
         final Application app = RuntimeEnvironment.getApplication();
         // accepted in an earlier run
         app.getSharedPreferences("mrgsgdpr", Context.MODE_PRIVATE).edit()

@@ -477,7 +477,7 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate
 	boolean hasUserAcceptedAgreementAtLeastOnce(@NonNull Context context)
 	{
 		int version = getAgreedVersion(context);
-		return version >= versionHandler.getAgreementVersion();
+		return version != -1;
 	}
 
 	/**
