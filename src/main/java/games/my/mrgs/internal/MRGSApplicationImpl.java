@@ -154,6 +154,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
                     if (sessionDelta > 60 * 60 * 24 || sessionDelta < 0) {
                         sessionDelta = 0;
                     }
+                    _allSessions = MRGS.getUserDefaults(allSessionKey, 0);
                     _allSessions += sessionDelta;
                     _currentSession = MRGS.timeUnix();
                     MRGS.setUserDefaults(todaySessionKey, 0);
