@@ -58,6 +58,7 @@ public final class MRGSLogSender {
         }
         try {
             MRGSTransferManager.addToSendingBuffer(MRGSLogRequest.createRequest(log.getName(), MRGSFileManager.fileToString(log)));
+            isWaitingResult = true;
         } catch (IOException e) {
             // A read failure is printed and nothing is queued, so the same file is picked again on
             // the next call.
