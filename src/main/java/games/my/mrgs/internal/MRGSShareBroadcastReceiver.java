@@ -23,10 +23,10 @@ public class MRGSShareBroadcastReceiver extends BroadcastReceiver {
     public static IntentSender newIntentSender(@NonNull Context context) {
         Intent intent = new Intent(context, MRGSShareBroadcastReceiver.class);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        // FLAG_IMMUTABLE exists only from API 23; Android 12 and later reject a PendingIntent
-        // without a mutability flag.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
-            flags |= PendingIntent.FLAG_IMMUTABLE;
+        // FLAG_MUTABLE exists only from API 31; the chooser fills in the chosen component, and
+        // Android 12 and later reject a PendingIntent without a mutability flag.
+        if (android.os.Build.VERSION.SDK_INT >= 31) {
+            flags |= PendingIntent.FLAG_MUTABLE;
         }
         // A fixed request code and identical intent give one shared PendingIntent, updated on each
         // call.
