@@ -89,10 +89,13 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
      * callback without a ConcurrentModificationException.
      */
     private void callUploadFailedOnDelegates(MRGSMap request, String error, MRGSMap data, String actionName) {
-        List<MRGSTransferManager.MRGSTransferManagerDelegate> delegates = this.transferManagerDelegates.get(actionName);
+        final List<MRGSTransferManager.MRGSTransferManagerDelegate> delegatesClone;
+        synchronized (this) {
+            List<MRGSTransferManager.MRGSTransferManagerDelegate> delegates = this.transferManagerDelegates.get(actionName);
+            delegatesClone = delegates != null ? new ArrayList<MRGSTransferManager.MRGSTransferManagerDelegate>(delegates) : null;
+        }
 
-        if (delegates != null) {
-            List<MRGSTransferManager.MRGSTransferManagerDelegate> delegatesClone = new ArrayList<MRGSTransferManager.MRGSTransferManagerDelegate>(delegates);
+        if (delegatesClone != null) {
             for (MRGSTransferManager.MRGSTransferManagerDelegate delegate : delegatesClone) {
                 delegate.uploadFailed(request, error, data);
             }
@@ -100,10 +103,13 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
     }
 
     private void callUploadFinishedOnDelegates(String data, MRGSMap request, String actionName) {
-        List<MRGSTransferManager.MRGSTransferManagerDelegate> delegates = this.transferManagerDelegates.get(actionName);
+        final List<MRGSTransferManager.MRGSTransferManagerDelegate> delegatesClone;
+        synchronized (this) {
+            List<MRGSTransferManager.MRGSTransferManagerDelegate> delegates = this.transferManagerDelegates.get(actionName);
+            delegatesClone = delegates != null ? new ArrayList<MRGSTransferManager.MRGSTransferManagerDelegate>(delegates) : null;
+        }
 
-        if (delegates != null) {
-            List<MRGSTransferManager.MRGSTransferManagerDelegate> delegatesClone = new ArrayList<MRGSTransferManager.MRGSTransferManagerDelegate>(delegates);
+        if (delegatesClone != null) {
             for (MRGSTransferManager.MRGSTransferManagerDelegate delegate : delegatesClone) {
                 delegate.uploadFinished(data, request);
             }
@@ -736,7 +742,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
                     if (serverDataDelegate != null) {
                         MRGSMap responseDict = (MRGSMap) data.valueForKey("response");
 
-                        MRGSMap client = (MRGSMap) responseDict.valueForKey("client");
+                        MRGSMap client = responseDict != null ? (MRGSMap) responseDict.valueForKey("client") : null;
 
                         if (client != null) {
                             Message msg = new Message();
