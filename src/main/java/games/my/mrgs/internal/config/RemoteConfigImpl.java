@@ -31,7 +31,11 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
         }
         // Iterates a copy, so a listener may remove itself during the callback without a
         // ConcurrentModificationException.
-        for (OnUpdateConfigListener listener : new ArrayList<>(listeners)) {
+        List<OnUpdateConfigListener> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<>(listeners);
+        }
+        for (OnUpdateConfigListener listener : snapshot) {
             listener.onConfigUpdated(config);
         }
     }
@@ -56,7 +60,9 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
     @Override
     public void addOnUpdateConfigListener(OnUpdateConfigListener listener) {
         if (listener != null) {
-            listeners.add(listener);
+            synchronized (listeners) {
+                listeners.add(listener);
+            }
         }
     }
 
@@ -90,7 +96,9 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
 
     @Override
     public boolean removeOnUpdateConfigListener(@NonNull OnUpdateConfigListener listener) {
-        return listeners.remove(listener);
+        synchronized (listeners) {
+            return listeners.remove(listener);
+        }
     }
 
     public void setMobTrackingEnabled(boolean enabled) {
