@@ -20,9 +20,9 @@ public class VendorIdClientWrapper implements IdClient {
 
     private static final String TAG = "VendorIdClientWrapper";
 
-    private static VendorIdClientWrapper instance;
+    private static volatile VendorIdClientWrapper instance;
 
-    private IdClient vendorIdClient;
+    private volatile IdClient vendorIdClient;
 
     // Picks the vendor id client for the platform
     @NonNull
