@@ -100,7 +100,11 @@ public final class GoogleVendorIdClient implements IdClient {
         // The Future returned by submit is ignored. The result is read from futureTask itself,
         // which the executor runs.
         executorService.submit(futureTask);
-        return futureTask.get(15, TimeUnit.SECONDS).getId();
+        try {
+            return futureTask.get(15, TimeUnit.SECONDS).getId();
+        } finally {
+            futureTask.cancel(true);
+        }
     }
 
     private static final class GoogleInfo implements Info {
