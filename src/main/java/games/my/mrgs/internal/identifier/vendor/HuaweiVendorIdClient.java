@@ -99,7 +99,11 @@ public final class HuaweiVendorIdClient implements IdClient {
         final Task<OdidResult> getIdTask = OpenDevice.getOpenDeviceClient(context).getOdid();
         final FutureTask<OdidResult> futureTask = new FutureTask<>(new TaskRunner(getIdTask));
         executorService.submit(futureTask);
-        return futureTask.get(15, TimeUnit.SECONDS).getId();
+        try {
+            return futureTask.get(15, TimeUnit.SECONDS).getId();
+        } finally {
+            futureTask.cancel(true);
+        }
     }
 
     private static final class HuaweiInfo implements Info {
