@@ -25,13 +25,14 @@ public class ActivityLifecycleWatcher extends LifecycleWatcher {
     private void sendMissedEvents() {
         if (lifecycleListener != null && currentActivity != null && lastEvent != null) {
             // A resumed activity is also started, so both calls are replayed, start before resume.
-            // ON_STOP is never replayed.
+            // ON_STOP is replayed only as a start, while the count is above zero.
             if (lastEvent == LifecycleEvent.ON_RESUME) {
                 lifecycleListener.onApplicationStarted(currentActivity);
                 lifecycleListener.onActivityResumed(currentActivity);
             } else if (lastEvent == LifecycleEvent.ON_START ||
-                    (activitiesCount > 0 && lastEvent == LifecycleEvent.ON_PAUSE)) {
-                // After a pause the app is still started while the count is above zero.
+                    (activitiesCount > 0 && (lastEvent == LifecycleEvent.ON_PAUSE
+                            || lastEvent == LifecycleEvent.ON_STOP))) {
+                // After a pause or stop the app is still started while the count is above zero.
                 lifecycleListener.onApplicationStarted(currentActivity);
             }
         }
