@@ -44,7 +44,7 @@ public final class MRGSSettings {
     private static final String SERVICE_PREF_NAME = "MRGService";
     private static final String SERVICE_PARAMS_KEY = "service_params";
 
-    private MRGServiceParams serviceParams;
+    private volatile MRGServiceParams serviceParams;
     @NonNull
     private final Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> modulesParams = new HashMap<>();
     @NonNull
@@ -212,7 +212,7 @@ public final class MRGSSettings {
         }
     }
 
-    public void setOptions(@NonNull MRGServiceParams params) {
+    public synchronized void setOptions(@NonNull MRGServiceParams params) {
         this.serviceParams = params;
     }
 }
