@@ -112,6 +112,7 @@ public final class DeviceUtils
         catch(ExecutionException | InterruptedException | TimeoutException exception)
         {
             MRGSLog.vp("DeviceUtils#getDeviceIdBlocking exception: " + exception);
+            futureTask.cancel(true);
             return null;
         }
     }
