@@ -117,7 +117,7 @@ public final class TransferUtils
             for(String pair : query.split("&"))
             {
                 // Keys and values are stored as they appear in the URL, without decoding.
-                String[] keyValue = pair.split("=");
+                String[] keyValue = pair.split("=", 2);
                 // A parameter without a value ("a" or "a=") gets an empty one
                 result.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
             }
