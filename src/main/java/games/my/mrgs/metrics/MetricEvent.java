@@ -71,8 +71,8 @@ public final class MetricEvent
 
     private MetricEvent(@NonNull Builder builder)
     {
-        // The event shares the builder's map rather than taking a copy.
-        this.params = builder.params;
+        // The event takes its own copy of the builder's map.
+        this.params = new HashMap<>(builder.params);
     }
 
     /**
