@@ -183,20 +183,23 @@ public class NotificationHelper {
 
             if (params != null) {
 
-                Resources res = context.getResources();
-
                 // Getting small icon
                 Object temp = params.valueForKey(PARAMS_SMALL_ICON_KEY);
                 if (temp instanceof String && !"".equals(temp)) {
-                    // Only drawable is searched here. An unknown name yields 0 and replaces the
-                    // default icon, and a 0 small icon is then not passed to the builder.
-                    smallIcon = res.getIdentifier((String) temp, TYPE_DRAWABLE, context.getPackageName());
+                    // Drawable is searched first, then mipmap. An unknown name keeps the default icon.
+                    int iconId = ResourcesUtils.getDrawableOrMipmapId(context, (String) temp);
+                    if (iconId != 0) {
+                        smallIcon = iconId;
+                    }
                 }
 
                 // Getting large icon
                 temp = params.valueForKey(PARAMS_LARGE_ICON_KEY);
                 if (temp instanceof String && !"".equals(temp)) {
-                    largeIcon = res.getIdentifier((String) temp, TYPE_DRAWABLE, context.getPackageName());
+                    int iconId = ResourcesUtils.getDrawableOrMipmapId(context, (String) temp);
+                    if (iconId != 0) {
+                        largeIcon = iconId;
+                    }
                 }
 
                 // Getting vibrate param
@@ -286,7 +289,10 @@ public class NotificationHelper {
                 // marks the notification as remote.
                 if (developerPayloadJson != null) {
                     try {
-                        payload = MRGSJson.mapWithString(developerPayloadJson);
+                        MRGSMap parsed = MRGSJson.mapWithString(developerPayloadJson);
+                        if (parsed != null) {
+                            payload = parsed;
+                        }
                         MRGSLog.d(payload.asJsonString());
                     } catch (Exception e) {
                         MRGSLog.d(TAG + " can not decode developerPayload");
