@@ -33,6 +33,7 @@ public class FacebookPushMessaging implements PushMessaging {
     public void getToken(@NonNull Consumer<String> callback) {
         MRGSLog.function();
 
+        String token;
         try {
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
             if (accessToken == null || accessToken.isExpired()) {
@@ -41,13 +42,14 @@ public class FacebookPushMessaging implements PushMessaging {
                 callback.accept(null);
                 return;
             }
-            String token = accessToken.getToken();
-            callback.accept(token);
+            token = accessToken.getToken();
 
         } catch (Throwable e) {
             MRGSLog.vp(TAG + " getToken(), failed: " + e);
             callback.accept(null);
+            return;
         }
+        callback.accept(token);
     }
 
     @Override
