@@ -80,7 +80,7 @@ public class FileDownloaderActivity extends Activity {
 
     private void showRequestPermissionRationale() {
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(this);
         } else {
             builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
@@ -103,7 +103,7 @@ public class FileDownloaderActivity extends Activity {
 
     private void showSettingWindow() {
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(this);
         } else {
             builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
@@ -139,7 +139,7 @@ public class FileDownloaderActivity extends Activity {
             return;
         }
         if (requestCode == RESULT_FOR_REQUEST_SETTING) {
-            if (resultCode == RESULT_OK && PermissionUtils.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (PermissionUtils.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 downloadFile();
             } else {
                 finish();
