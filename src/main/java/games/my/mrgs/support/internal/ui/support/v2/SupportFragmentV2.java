@@ -93,7 +93,7 @@ public class SupportFragmentV2 extends BaseFragment implements DownloadListener,
         android.webkit.CookieManager.getInstance().acceptCookie();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            android.webkit.CookieManager.getInstance().acceptThirdPartyCookies(webView);
+            android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         webView.setVerticalScrollBarEnabled(true);
         webView.setHorizontalScrollBarEnabled(false);
