@@ -164,8 +164,14 @@ public class SupportPresenterV2 implements SupportContractV2.Presenter, Callback
 
         // The request handle is stored so that detach() can dispose of it. Results arrive in
         // onResponse or onFailure.
-        MRGSDevice.getInstance().getOpenUDID(openUDID -> disposable = repository.auth(gameId, userId, openUDID,
-                widgetTheme, socialCredentialsList, SupportPresenterV2.this));
+        MRGSDevice.getInstance().getOpenUDID(openUDID -> {
+            // No request is started once detach() has cleared the view.
+            if (view == null) {
+                return;
+            }
+            disposable = repository.auth(gameId, userId, openUDID,
+                    widgetTheme, socialCredentialsList, SupportPresenterV2.this);
+        });
     }
 
     @Override
