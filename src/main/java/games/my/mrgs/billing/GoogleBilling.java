@@ -651,10 +651,13 @@ final class GoogleBilling extends MRGSBilling
     }
 
     private void proceedRequestQueue() {
-        // The queue is copied and then emptied, so each pending request is posted once, in
-        // insertion order.
-        LinkedList<Runnable> linkedList = new LinkedList<>(googleRequestQueue);
-        googleRequestQueue.clear();
+        // The queue is drained one request at a time, so each pending request is posted once, in
+        // insertion order, and one added meanwhile is not lost.
+        LinkedList<Runnable> linkedList = new LinkedList<>();
+        Runnable queued;
+        while ((queued = googleRequestQueue.poll()) != null) {
+            linkedList.add(queued);
+        }
         while (!linkedList.isEmpty()) {
             MRGSThreadUtil.runOnUiThread(linkedList.poll());
         }
