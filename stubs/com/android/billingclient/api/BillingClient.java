@@ -105,7 +105,7 @@ public final class BillingClient {
                 return BillingResult.of(ITEM_UNAVAILABLE, "Item is not on sale: " + sku);
             }
             for (Purchase owned : purchases) {
-                if (owned.h().contains(sku)) {
+                if (owned.getSkus().contains(sku)) {
                     return BillingResult.of(ITEM_ALREADY_OWNED, "Item is already owned: " + sku);
                 }
             }
@@ -145,7 +145,7 @@ public final class BillingClient {
         final List<Purchase> owned = new ArrayList<>();
         synchronized (BillingClient.class) {
             for (Purchase purchase : purchases) {
-                final SkuDetails product = products.get(purchase.h().get(0));
+                final SkuDetails product = products.get(purchase.getSkus().get(0));
                 if (product != null && product.getType().equals(type)) {
                     owned.add(purchase);
                 }

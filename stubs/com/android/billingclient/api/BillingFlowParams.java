@@ -67,21 +67,18 @@ public final class BillingFlowParams {
             return new Builder();
         }
 
-        /**
-         * Builder members under their shrunk names: b = old purchase token, d = replacement mode.
-         */
         public static final class Builder {
             private String oldPurchaseToken;
 
             private Builder() {
             }
 
-            public Builder b(String oldPurchaseToken) {
+            public Builder setOldSkuPurchaseToken(String oldPurchaseToken) {
                 this.oldPurchaseToken = oldPurchaseToken;
                 return this;
             }
 
-            public Builder d(int replacementMode) {
+            public Builder setReplaceSkusProrationMode(int replaceSkusProrationMode) {
                 return this;
             }
 

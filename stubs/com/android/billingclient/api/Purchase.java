@@ -6,14 +6,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Reads the store's purchase JSON (orderId, productId or productIds, purchaseTime, purchaseToken,
  * purchaseState 0 paid or 4 pending, quantity, acknowledged). Purchase states are 1 purchased and
  * 2 pending.
  */
-public class Purchase extends o {
+public class Purchase {
     private final String originalJson;
     private final String signature;
     private final JSONObject json;
@@ -52,39 +51,12 @@ public class Purchase extends o {
         return json.optBoolean("acknowledged", true);
     }
 
-    @Override
-    public String a() {
-        return getOrderId();
-    }
-
-    @Override
-    public String b() {
-        return getOriginalJson();
-    }
-
-    @Override
-    public long d() {
+    public long getPurchaseTime() {
         return json.optLong("purchaseTime");
     }
 
-    @Override
-    public String e() {
-        return getPurchaseToken();
-    }
-
-    @Override
-    public int f() {
-        return getQuantity();
-    }
-
-    @Override
-    public String g() {
-        return getSignature();
-    }
-
-    @Override
-    public List<String> h() {
-        final List<String> skus = new ArrayList<>();
+    public ArrayList<String> getSkus() {
+        final ArrayList<String> skus = new ArrayList<>();
         final JSONArray ids = json.optJSONArray("productIds");
         if (ids != null) {
             for (int i = 0; i < ids.length(); i++) {

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Reads the keys of the store's product JSON (productId, type, price, price_amount_micros,
  * price_currency_code, original_price, original_price_micros, title, description,
  * introductoryPrice, introductoryPriceAmountMicros, introductoryPricePeriod,
- * introductoryPriceCycles). b, c, j, k and l are the shrunk names of getters the SDK calls.
+ * introductoryPriceCycles).
  */
 public class SkuDetails {
     private final String originalJson;
@@ -40,7 +40,7 @@ public class SkuDetails {
     }
 
     public long getOriginalPriceAmountMicros() {
-        return json.optLong("original_price_micros", j());
+        return json.optLong("original_price_micros", getPriceAmountMicros());
     }
 
     public String getTitle() {
@@ -67,28 +67,11 @@ public class SkuDetails {
         return json.optInt("introductoryPriceCycles");
     }
 
-    /** Introductory price text. */
-    public String b() {
-        return getIntroductoryPrice();
-    }
-
-    /** Introductory price in micros. */
-    public long c() {
-        return getIntroductoryPriceAmountMicros();
-    }
-
-    /** Price in micros. */
-    public long j() {
+    public long getPriceAmountMicros() {
         return json.optLong("price_amount_micros");
     }
 
-    /** Price currency code. */
-    public String k() {
+    public String getPriceCurrencyCode() {
         return json.optString("price_currency_code");
-    }
-
-    /** Product id. */
-    public String l() {
-        return getSku();
     }
 }

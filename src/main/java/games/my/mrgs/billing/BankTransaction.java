@@ -3,7 +3,7 @@ package games.my.mrgs.billing;
 import androidx.annotation.NonNull;
 
 import com.amazon.device.iap.model.PurchaseResponse;
-import com.android.billingclient.api.o;
+import com.android.billingclient.api.Purchase;
 
 import games.my.mrgs.MRGS;
 import games.my.mrgs.utils.MRGSStringUtils;
@@ -11,7 +11,7 @@ import games.my.mrgs.utils.MRGSStringUtils;
 public final class BankTransaction implements MRGSBillingEntities.MRGSBankTransaction {
 
     /**
-     * Defaults to 1. Only the o-based factory overwrites it, so the PurchaseResponse path always
+     * Defaults to 1. Only the Purchase-based factory overwrites it, so the PurchaseResponse path always
      * reports 1.
      */
     private int quantity = 1;
@@ -26,32 +26,32 @@ public final class BankTransaction implements MRGSBillingEntities.MRGSBankTransa
     private boolean isFirstForApplication;
 
     @NonNull
-    public static BankTransaction fromPurchase(@NonNull o purchase) {
+    public static BankTransaction fromPurchase(@NonNull Purchase purchase) {
         BankTransaction transaction = new BankTransaction();
         transaction.transactionId = getTransactionId(purchase);
-        transaction.rawStoreResult = purchase.b();
-        transaction.signature = purchase.g();
-        transaction.quantity = purchase.f();
+        transaction.rawStoreResult = purchase.getOriginalJson();
+        transaction.signature = purchase.getSignature();
+        transaction.quantity = purchase.getQuantity();
         return transaction;
     }
 
     /**
-     * Order of choice: test SKUs get a fresh id, an empty a() falls back to an md5 of sku plus d()
-     * and e(), and otherwise a() is used as is. Only the first element of h() is read, so an empty
-     * list throws.
+     * Order of choice: test SKUs get a fresh id, an empty order id falls back to an md5 of sku plus
+     * purchase time and purchase token, and otherwise the order id is used as is. Only the first
+     * sku is read, so an empty list throws.
      */
     @NonNull
-    public static String getTransactionId(o purchase) {
-        String sku = (String) purchase.h().get(0);
+    public static String getTransactionId(Purchase purchase) {
+        String sku = purchase.getSkus().get(0);
         // Test products get a generated id
         if ("android.test.purchased".equals(sku) || "android.test.reward".equals(sku)) {
             // This is a new value on every call, so calling twice for the same test purchase gives
             // two different ids.
             return MRGS.generateUniqueId() + MRGS.timeUnix();
-        } else if (MRGSStringUtils.isEmpty(purchase.a())) {
-            return MRGS.md5(sku + purchase.d() + purchase.e());
+        } else if (MRGSStringUtils.isEmpty(purchase.getOrderId())) {
+            return MRGS.md5(sku + purchase.getPurchaseTime() + purchase.getPurchaseToken());
         } else {
-            return purchase.a();
+            return purchase.getOrderId();
         }
     }
 

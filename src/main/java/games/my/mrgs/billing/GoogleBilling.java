@@ -436,7 +436,7 @@ final class GoogleBilling extends MRGSBilling
                             }
 
                             Optional<Purchase> purchaseOpt =
-                                    MRGSCollections.find(list, oldPurchase.sku, (ownedPurchase, sku1) -> ownedPurchase.h().contains(sku1));
+                                    MRGSCollections.find(list, oldPurchase.sku, (ownedPurchase, sku1) -> ownedPurchase.getSkus().contains(sku1));
 
                             if (!purchaseOpt.isPresent()) {
                                 MRGSError error = MRGSBillingError.MRGSBillingError(3,
@@ -454,8 +454,8 @@ final class GoogleBilling extends MRGSBilling
                             executeServiceRequest(() -> {
                                 BillingFlowParams.SubscriptionUpdateParams.Builder replacementBuilder =
                                         BillingFlowParams.SubscriptionUpdateParams.newBuilder();
-                                replacementBuilder.b(forChange.getPurchaseToken());
-                                replacementBuilder.d(1);
+                                replacementBuilder.setOldSkuPurchaseToken(forChange.getPurchaseToken());
+                                replacementBuilder.setReplaceSkusProrationMode(1);
 
                                 BillingFlowParams.SubscriptionUpdateParams updateParams = replacementBuilder.build();
                                 BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
@@ -579,7 +579,7 @@ final class GoogleBilling extends MRGSBilling
      * Takes the first entry of h(). It throws IndexOutOfBoundsException if that list is empty.
      */
     private String getSkuFromPurchase(Purchase purchase) {
-        return purchase.h().get(0);
+        return purchase.getSkus().get(0);
     }
 
     private boolean isBillingAvailable() {
@@ -750,8 +750,8 @@ final class GoogleBilling extends MRGSBilling
 
         // The value is scaled by one millionth, so 4990000 becomes 4.99. Both a positive value and
         // a non-empty k() are required, otherwise the cached product.price is sent.
-        if (product.getSkuDetails().j() > 0 && !MRGSStringUtils.isEmpty(product.getSkuDetails().k())) {
-            params2Send.setPrice((double) product.getSkuDetails().j() * 0.000001d, product.getSkuDetails().k());
+        if (product.getSkuDetails().getPriceAmountMicros() > 0 && !MRGSStringUtils.isEmpty(product.getSkuDetails().getPriceCurrencyCode())) {
+            params2Send.setPrice((double) product.getSkuDetails().getPriceAmountMicros() * 0.000001d, product.getSkuDetails().getPriceCurrencyCode());
         } else {
             params2Send.setPrice(product.price);
         }
@@ -789,10 +789,10 @@ final class GoogleBilling extends MRGSBilling
         if (product.hasIntroductoryPrice()) {
             // The same one-millionth scaling applies here: 990000 becomes 0.99. Without a usable
             // value and k(), b() is sent as is.
-            if (product.getSkuDetails().c() > 0 && !MRGSStringUtils.isEmpty(product.getSkuDetails().k())) {
-                params2Send.addOfferPrice((double) product.getSkuDetails().c() * 0.000001d, product.getSkuDetails().k());
+            if (product.getSkuDetails().getIntroductoryPriceAmountMicros() > 0 && !MRGSStringUtils.isEmpty(product.getSkuDetails().getPriceCurrencyCode())) {
+                params2Send.addOfferPrice((double) product.getSkuDetails().getIntroductoryPriceAmountMicros() * 0.000001d, product.getSkuDetails().getPriceCurrencyCode());
             } else {
-                params2Send.addOfferPrice(product.getSkuDetails().b());
+                params2Send.addOfferPrice(product.getSkuDetails().getIntroductoryPrice());
             }
 
         }
@@ -1196,7 +1196,7 @@ final class GoogleBilling extends MRGSBilling
         private void fillResult(List<SkuDetails> list) {
             for (SkuDetails item : list) {
                 MRGSGoogleBillingProduct product = MRGSGoogleBillingProduct.fromGoogleDetails(item);
-                product.type = skusWithTypes.get(item.l());
+                product.type = skusWithTypes.get(item.getSku());
                 validItems.add(product);
             }
         }

@@ -162,7 +162,7 @@ public class GoogleBillingTest {
         assertEquals("gold", delegate.successful.get(1).getProductId());
         final List<String> owned = new ArrayList<>();
         BillingClient.newBuilder(activity).enablePendingPurchases().setListener((r, p) -> { }).build()
-                .queryPurchasesAsync("subs", (r, purchases) -> purchases.forEach(purchase -> owned.addAll(purchase.h())));
+                .queryPurchasesAsync("subs", (r, purchases) -> purchases.forEach(purchase -> owned.addAll(purchase.getSkus())));
         assertEquals(List.of("gold"), owned);
     }
 
