@@ -576,7 +576,7 @@ final class GoogleBilling extends MRGSBilling
     }
 
     /**
-     * Takes the first entry of h(). It throws IndexOutOfBoundsException if that list is empty.
+     * Takes the first entry of getSkus(). It throws IndexOutOfBoundsException if that list is empty.
      */
     private String getSkuFromPurchase(Purchase purchase) {
         return purchase.getSkus().get(0);
@@ -749,9 +749,9 @@ final class GoogleBilling extends MRGSBilling
                 .setGooglePurchaseInfo(skuDetails, purchaseData, dataSignature);
 
         // The value is scaled by one millionth, so 4990000 becomes 4.99. Both a positive value and
-        // a non-empty k() are required, otherwise the cached product.price is sent.
+        // a non-empty currency code are required, otherwise the cached product.price is sent.
         if (product.getSkuDetails().getPriceAmountMicros() > 0 && !MRGSStringUtils.isEmpty(product.getSkuDetails().getPriceCurrencyCode())) {
-            params2Send.setPrice((double) product.getSkuDetails().getPriceAmountMicros() * 0.000001d, product.getSkuDetails().getPriceCurrencyCode());
+            params2Send.setPrice(product.getSkuDetails().getPriceAmountMicros() * 0.000001d, product.getSkuDetails().getPriceCurrencyCode());
         } else {
             params2Send.setPrice(product.price);
         }
@@ -788,9 +788,9 @@ final class GoogleBilling extends MRGSBilling
         }
         if (product.hasIntroductoryPrice()) {
             // The same one-millionth scaling applies here: 990000 becomes 0.99. Without a usable
-            // value and k(), b() is sent as is.
+            // value and currency code, the introductory price text is sent as is.
             if (product.getSkuDetails().getIntroductoryPriceAmountMicros() > 0 && !MRGSStringUtils.isEmpty(product.getSkuDetails().getPriceCurrencyCode())) {
-                params2Send.addOfferPrice((double) product.getSkuDetails().getIntroductoryPriceAmountMicros() * 0.000001d, product.getSkuDetails().getPriceCurrencyCode());
+                params2Send.addOfferPrice(product.getSkuDetails().getIntroductoryPriceAmountMicros() * 0.000001d, product.getSkuDetails().getPriceCurrencyCode());
             } else {
                 params2Send.addOfferPrice(product.getSkuDetails().getIntroductoryPrice());
             }
