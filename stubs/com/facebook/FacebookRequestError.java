@@ -2,8 +2,7 @@
 package com.facebook;
 
 /**
- * Why a Graph request failed: its code (e(), -1 when it has none) and message (f()), under the
- * shrunk names that billing calls.
+ * Why a Graph request failed: its code (-1 when it has none) and message.
  */
 public final class FacebookRequestError {
     private final int errorCode;
@@ -18,11 +17,11 @@ public final class FacebookRequestError {
         this.errorMessage = errorMessage;
     }
 
-    public int e() {
+    public int getErrorCode() {
         return errorCode;
     }
 
-    public String f() {
+    public String getErrorMessage() {
         return errorMessage;
     }
 

@@ -5,10 +5,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The answer to a Graph request: the error it failed with (also under the shrunk name b()), or
- * the object or array it answered (the object also under c()).
+ * The answer to a Graph request: the error it failed with, or the object or array it answered.
  */
-public class GraphResponse extends k {
+public class GraphResponse {
     private final FacebookRequestError error;
     private final JSONObject jsonObject;
     private final JSONArray jsonArray;
@@ -31,13 +30,7 @@ public class GraphResponse extends k {
         return jsonArray;
     }
 
-    @Override
-    public FacebookRequestError b() {
-        return error;
-    }
-
-    @Override
-    public JSONObject c() {
+    public JSONObject getJSONObject() {
         return jsonObject;
     }
 }

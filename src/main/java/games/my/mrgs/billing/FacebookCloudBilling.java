@@ -8,7 +8,6 @@ import androidx.annotation.NonNull;
 import com.facebook.FacebookRequestError;
 import com.facebook.GraphResponse;
 import com.facebook.gamingservices.cloudgaming.InAppPurchaseLibrary;
-import com.facebook.k;
 
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSLog;
@@ -380,7 +379,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
 
     private void userCanceledPurchases(@NonNull Product item, @NonNull FacebookRequestError error) {
         MRGSLog.function();
-        final MRGSError mrgsError = MRGSBillingError.facebookError(error.e(), "User canceled purchase");
+        final MRGSError mrgsError = MRGSBillingError.facebookError(error.getErrorCode(), "User canceled purchase");
         callPurchaseCanceledDelegate(
                 new BankPurchaseResult(
                         item.getSku(),
@@ -432,7 +431,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
      * cancellation for CODE_USER_CANCEL, failure for any other error, failure when there is no
      * purchase JSON, and otherwise a completed purchase.
      */
-    public void onPurchasesUpdated(@NonNull final Product item, final k response) {
+    public void onPurchasesUpdated(@NonNull final Product item, final GraphResponse response) {
         MRGSLog.function();
 
         if (response == null) {
@@ -441,21 +440,21 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
             return;
         }
 
-        final FacebookRequestError error = response.b();
+        final FacebookRequestError error = response.getError();
 
         if (error != null) {
-            if (error.e() == CODE_USER_CANCEL) {
+            if (error.getErrorCode() == CODE_USER_CANCEL) {
                 BillingMetrics.logCanceledEvent();
                 userCanceledPurchases(item, error);
             } else {
                 MRGSLog.d(TAG + " InAppPurchaseLibrary.purchase, failed: " + error);
                 BillingMetrics.logFailedEvent();
-                requestFail(MRGSBillingError.facebookError(error.e(), error.f()), item);
+                requestFail(MRGSBillingError.facebookError(error.getErrorCode(), error.getErrorMessage()), item);
             }
             return;
         }
 
-        final JSONObject jPurchase = response.c();
+        final JSONObject jPurchase = response.getJSONObject();
         if (jPurchase == null) {
             MRGSLog.d(TAG + " InAppPurchaseLibrary.purchase, jPurchase is null");
             requestFail(MRGSBillingError.facebookError(0, "purchase response is null"), item);
@@ -676,7 +675,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
     static void onProductResponse(@NonNull FacebookCloudBilling billing, @NonNull Product item, @NonNull GraphResponse response) {
         final FacebookRequestError error = response.getError();
         if (error != null) {
-            billing.requestFail(MRGSBillingError.facebookError(error.e(), error.f()), item);
+            billing.requestFail(MRGSBillingError.facebookError(error.getErrorCode(), error.getErrorMessage()), item);
             return;
         }
         final JSONArray owned = response.getJSONArray();
@@ -697,7 +696,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
                                   @NonNull Purchase purchase, @NonNull GraphResponse response) {
         final FacebookRequestError error = response.getError();
         if (error != null) {
-            billing.requestFail(MRGSBillingError.facebookError(error.e(), error.f()), item);
+            billing.requestFail(MRGSBillingError.facebookError(error.getErrorCode(), error.getErrorMessage()), item);
         } else {
             billing.callPurchaseSuccessfulDelegate(Optional.ofNullable(billing.purchaseResults.remove(item.getSku())));
         }

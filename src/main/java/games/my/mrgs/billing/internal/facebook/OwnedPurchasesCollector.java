@@ -41,7 +41,7 @@ public final class OwnedPurchasesCollector implements Collector<List<Purchase>> 
 
     void onFailure(FacebookRequestError error) {
         MRGSLog.error(TAG + " error loading transactions. Response message: " + error);
-        resultCallback.onFailed(MRGSBillingError.facebookError(error.e(), error.f()));
+        resultCallback.onFailed(MRGSBillingError.facebookError(error.getErrorCode(), error.getErrorMessage()));
     }
 
     void onSuccess(JSONArray data) {

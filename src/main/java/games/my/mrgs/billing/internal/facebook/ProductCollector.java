@@ -61,7 +61,7 @@ public final class ProductCollector implements Collector<List<Product>> {
 
     void onFailure(FacebookRequestError error) {
         MRGSLog.error(TAG + " error loading skuDetails. Response message: " + error);
-        resultCallback.onFailed(MRGSBillingError.facebookError(error.e(), error.f()));
+        resultCallback.onFailed(MRGSBillingError.facebookError(error.getErrorCode(), error.getErrorMessage()));
     }
 
     void onSuccess(JSONArray data) {

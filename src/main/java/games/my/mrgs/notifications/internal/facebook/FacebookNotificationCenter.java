@@ -327,8 +327,8 @@ public final class FacebookNotificationCenter extends MRGSNotificationCenter imp
      */
     @Override
     public void onCompleted(@NonNull GraphResponse response) {
-        if (response.b() != null) {
-            MRGSLog.d(TAG + " addLocalPush error: " + response.b());
+        if (response.getError() != null) {
+            MRGSLog.d(TAG + " addLocalPush error: " + response.getError());
         } else {
             MRGSLog.d(TAG + " addLocalPush succeed");
         }
