@@ -4,7 +4,7 @@ package com.google.android.gms.appset;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.android.gms.tasks.g;
+import com.google.android.gms.tasks.Task;
 
 import java.util.UUID;
 
@@ -22,7 +22,7 @@ public final class AppSetIdClient {
         this.context = context.getApplicationContext();
     }
 
-    public g<AppSetIdInfo> getAppSetIdInfo() {
+    public Task<AppSetIdInfo> getAppSetIdInfo() {
         synchronized (AppSetIdClient.class) {
             final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
             String id = preferences.getString(KEY_ID, null);
@@ -30,7 +30,7 @@ public final class AppSetIdClient {
                 id = UUID.randomUUID().toString();
                 preferences.edit().putString(KEY_ID, id).apply();
             }
-            return new g<>(new AppSetIdInfo(id), null);
+            return new Task<>(new AppSetIdInfo(id), null);
         }
     }
 }

@@ -19,6 +19,10 @@ public class Task<TResult> {
         return this;
     }
 
+    public boolean isComplete() {
+        return true;
+    }
+
     public boolean isSuccessful() {
         return exception == null;
     }

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.appset.AppSet;
 import com.google.android.gms.appset.AppSetIdInfo;
-import com.google.android.gms.tasks.g;
+import com.google.android.gms.tasks.Task;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.internal.identifier.IdClient;
@@ -95,7 +95,7 @@ public final class GoogleVendorIdClient implements IdClient {
      * anything TaskRunner throws in ExecutionException.
      */
     String fetchAppSetIdBlocking(@NonNull Context context) throws Exception, NoClassDefFoundError {
-        final g<AppSetIdInfo> getIdTask = AppSet.getClient(context).getAppSetIdInfo();
+        final Task<AppSetIdInfo> getIdTask = AppSet.getClient(context).getAppSetIdInfo();
         final FutureTask<AppSetIdInfo> futureTask = new FutureTask<>(new TaskRunner(getIdTask));
         // The Future returned by submit is ignored. The result is read from futureTask itself,
         // which the executor runs.
@@ -142,29 +142,29 @@ public final class GoogleVendorIdClient implements IdClient {
 
     private static class TaskRunner implements Callable<AppSetIdInfo> {
 
-        final g<AppSetIdInfo> task;
+        final Task<AppSetIdInfo> task;
 
-        private TaskRunner(@NonNull g<AppSetIdInfo> task) {
+        private TaskRunner(@NonNull Task<AppSetIdInfo> task) {
             this.task = task;
         }
 
         /**
-         * Runs on the executor thread. Returns i() once l() and m() are true; otherwise it always
-         * throws, using IllegalStateException when h() gives null.
+         * Runs on the executor thread. Returns the result once the task is complete and successful;
+         * otherwise it always throws, using IllegalStateException when the task holds no exception.
          */
         @Override
         public AppSetIdInfo call() throws Exception {
 
             // poll until the task is complete
-            while (!task.l()) {
+            while (!task.isComplete()) {
                 // Sleeps 500 ms, so about 30 checks fit in the 15 second wait of
                 // fetchAppSetIdBlocking. An interrupt ends the sleep with InterruptedException.
                 Thread.sleep(500);
             }
-            if (task.m()) {
-                return task.i();
+            if (task.isSuccessful()) {
+                return task.getResult();
             } else {
-                Exception e = task.h();
+                Exception e = task.getException();
                 if (e != null) {
                     throw e;
                 } else {
