@@ -4,13 +4,13 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import e.a.a.b.a.a.a;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.internal.identifier.IdClient;
 
 /**
- * Implementation for obtaining device advertising identifier via {@link a}
+ * Implementation for obtaining device advertising identifier via {@link AdvertisingIdClient}
  */
 public final class GoogleAdvertisingIdClient implements IdClient {
 
@@ -54,21 +54,21 @@ public final class GoogleAdvertisingIdClient implements IdClient {
      * Method must not be called from the main thread
      * @param context Context
      * @return Returns an object holding the AdvertisingId and its LimitAdTracking field
-     * @throws Exception May throw from {@link a#b(Context)}
+     * @throws Exception May throw from {@link AdvertisingIdClient#getAdvertisingIdInfo(Context)}
      * @throws NoClassDefFoundError Possible exception in case of missing on-device Google Play Services
      */
     @Override
     public Info getInfo(@NonNull Context context) throws Exception, NoClassDefFoundError {
         MRGSLog.function();
 
-        // If a.b throws, info stays null and the exception propagates, so the next call tries
+        // If getAdvertisingIdInfo throws, info stays null and the exception propagates, so the next call tries
         // again. After a success, every call returns the same cached object.
         Info ref = info;
         if (ref == null) {
             synchronized (this) {
                 ref = info;
                 if (ref == null) {
-                    final a.a_2 realInfo = a.b(context);
+                    final AdvertisingIdClient.Info realInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
                     ref = new GoogleInfo(realInfo);
                     info = ref;
                 }
@@ -102,9 +102,9 @@ public final class GoogleAdvertisingIdClient implements IdClient {
                             '}';
         }
 
-        private GoogleInfo(@NonNull a.a_2 info) {
-            advertisingId = info.a();
-            isLimitAdTrackingEnabled = info.b();
+        private GoogleInfo(@NonNull AdvertisingIdClient.Info info) {
+            advertisingId = info.getId();
+            isLimitAdTrackingEnabled = info.isLimitAdTrackingEnabled();
         }
     }
 }
