@@ -98,16 +98,16 @@ public class MRGSAdvertisingActivity extends Activity {
      * Reads only the image header. A null or missing path gives a 0x0 rect, and callers treat a
      * non-positive size as a load failure.
      */
-    private Rect getBitmapSize(String color) {
+    private Rect getBitmapSize(String filePath) {
         Rect sizeRect = new Rect(0, 0, 0, 0);
-        if (color != null) {
-            File f_iv = new File(color);
+        if (filePath != null) {
+            File f_iv = new File(filePath);
             if (f_iv.exists()) {
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // Bounds only: no pixel memory is allocated.
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(color, options);
+                    BitmapFactory.decodeFile(filePath, options);
                     sizeRect = new Rect(0, 0, options.outWidth, options.outHeight);
                 } catch (Throwable th) {
                 }
@@ -119,12 +119,12 @@ public class MRGSAdvertisingActivity extends Activity {
     /**
      * Returns null when the path cannot be opened or no frame is returned.
      */
-    private Rect getVideoSize(String sfd) {
+    private Rect getVideoSize(String videoPath) {
         Bitmap bitmap;
         Rect sizeRect = null;
         try {
             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-            metaRetriever.setDataSource(sfd);
+            metaRetriever.setDataSource(videoPath);
             bitmap = metaRetriever.getFrameAtTime();
         } catch (Throwable th) {
             bitmap = null;
@@ -135,10 +135,10 @@ public class MRGSAdvertisingActivity extends Activity {
         return sizeRect;
     }
 
-    private Bitmap getBitmap(String color) {
+    private Bitmap getBitmap(String filePath) {
         Bitmap bitmap = null;
-        if (color != null) {
-            File f_iv = new File(color);
+        if (filePath != null) {
+            File f_iv = new File(filePath);
             if (f_iv.exists()) {
                 try {
                     bitmap = BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(f_iv)));
@@ -153,9 +153,9 @@ public class MRGSAdvertisingActivity extends Activity {
         return bitmap;
     }
 
-    private Bitmap getScaledBitmap(String color, int sampleSize) {
+    private Bitmap getScaledBitmap(String filePath, int sampleSize) {
         Bitmap bitmap = null;
-        if (color != null && new File(color).exists()) {
+        if (filePath != null && new File(filePath).exists()) {
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = false;
@@ -163,7 +163,7 @@ public class MRGSAdvertisingActivity extends Activity {
                 if (Build.VERSION.SDK_INT < 21) {
                     options.inPurgeable = true;
                 }
-                bitmap = BitmapFactory.decodeFile(color, options);
+                bitmap = BitmapFactory.decodeFile(filePath, options);
             } catch (Throwable th) {
             }
         }
