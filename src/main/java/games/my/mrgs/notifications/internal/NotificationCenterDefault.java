@@ -521,14 +521,14 @@ public final class NotificationCenterDefault extends MRGSNotificationCenter {
      * Returns null when none match.
      */
     @Override
-    public MRGSPushNotification getLocalPush(int message) {
+    public MRGSPushNotification getLocalPush(int id) {
         MRGSPushNotification notification = null;
 
         for (int i = 0; i < localNotifications.size(); i++) {
-            MRGSPushNotification notification1 = MRGSPushNotification.create(localNotifications.get(i).toString());
+            MRGSPushNotification candidate = MRGSPushNotification.create(localNotifications.get(i).toString());
 
-            if (notification1.getId() == message) {
-                notification = notification1;
+            if (candidate.getId() == id) {
+                notification = candidate;
             }
         }
 
@@ -668,7 +668,7 @@ public final class NotificationCenterDefault extends MRGSNotificationCenter {
     }
 
     @Override
-    public void removeLocalPush(int message) {
+    public void removeLocalPush(int id) {
         synchronized (localNotifications) {
             initPath(context);
             MRGSPushNotification notification = null;
@@ -684,7 +684,7 @@ public final class NotificationCenterDefault extends MRGSNotificationCenter {
                         continue;
                     } else {
 
-                        if (notification.getId() == message) {
+                        if (notification.getId() == id) {
                             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                             Intent intent = new Intent(context, MRGSLocalNotificationReceiver.class);
 
@@ -696,11 +696,11 @@ public final class NotificationCenterDefault extends MRGSNotificationCenter {
                             // must equal that id and this intent must match the scheduled one in
                             // filter terms (component, action, data). Extras are ignored in that
                             // match.
-                            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, message, intent, flags);
+                            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, flags);
                             alarmManager.cancel(pendingIntent);
                             localNotifications.remove(i);
                             localNotifications.save(savePath);
-                            MRGSLog.d("MRGSNotification Local Notification Manager removed notification by id " + message);
+                            MRGSLog.d("MRGSNotification Local Notification Manager removed notification by id " + id);
                             // the next element has shifted into this index
                             i--;
                         }

@@ -224,13 +224,13 @@ public final class NotificationCenterImpl extends MRGSNotificationCenter {
     }
 
     @Override
-    public void setLocalDelegate(MRGSPushNotificationHandler.MRGSPushNotificationDelegate push) {
-        singleDelegate.setDelegate(push);
+    public void setLocalDelegate(MRGSPushNotificationHandler.MRGSPushNotificationDelegate delegate) {
+        singleDelegate.setDelegate(delegate);
     }
 
     @Override
-    public void setLocalGroupDelegate(MRGSPushNotificationHandler.MRGSPushNotificationGroupDelegate push) {
-        groupDelegate.setDelegate(push);
+    public void setLocalGroupDelegate(MRGSPushNotificationHandler.MRGSPushNotificationGroupDelegate delegate) {
+        groupDelegate.setDelegate(delegate);
     }
 
     @Override
@@ -244,11 +244,11 @@ public final class NotificationCenterImpl extends MRGSNotificationCenter {
     }
 
     @Override
-    public void setRemoteDelegate(MRGSPushNotificationHandler.MRGSPushNotificationDelegate push) {
+    public void setRemoteDelegate(MRGSPushNotificationHandler.MRGSPushNotificationDelegate delegate) {
         // A null argument is ignored, so this method cannot clear an existing remote delegate.
-        if (push != null) {
+        if (delegate != null) {
             MRGSLog.d("MRGSNotification.setRemoteDelegate");
-            MRGSPushNotificationHandler.setDelegate(push);
+            MRGSPushNotificationHandler.setDelegate(delegate);
         }
     }
 

@@ -217,12 +217,12 @@ public final class FacebookNotificationCenter extends MRGSNotificationCenter imp
     }
 
     @Override
-    public void disableNotifications(int hour) {
+    public void disableNotifications(int type) {
         MRGSLog.d(TAG + " disableNotifications not supported");
     }
 
     @Override
-    public void enableNotifications(int hour) {
+    public void enableNotifications(int type) {
         MRGSLog.d(TAG + " enableNotifications not supported");
     }
 
@@ -256,7 +256,7 @@ public final class FacebookNotificationCenter extends MRGSNotificationCenter imp
     }
 
     @Override
-    public MRGSPushNotification getLocalPush(int index) {
+    public MRGSPushNotification getLocalPush(int id) {
         return null;
     }
 
@@ -318,7 +318,7 @@ public final class FacebookNotificationCenter extends MRGSNotificationCenter imp
     }
 
     @Override
-    public boolean isNotificationsEnabled(int hour) {
+    public boolean isNotificationsEnabled(int type) {
         return true;
     }
 
