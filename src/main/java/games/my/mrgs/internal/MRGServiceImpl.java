@@ -666,7 +666,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
      * first. Server time, tracking bookkeeping and ServerData or PromoBanners dispatch come after.
      */
     @Override
-    public void uploadFinished(String loadData, MRGSMap result) {
+    public void uploadFinished(String loadData, MRGSMap request) {
         MRGSLog.function();
         MRGSLog.d("loadData = " + loadData);
 
@@ -686,7 +686,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
 
             String action = data.valueForKey("action").toString();
 
-            callUploadFinishedOnDelegates(loadData, result, action);
+            callUploadFinishedOnDelegates(loadData, request, action);
 
             if (data.containsKey("currentTime")) {
                 long timestamp = Long.parseLong(data.valueForKey("currentTime").toString());
@@ -697,7 +697,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
                     data.get("response").equals("OK")) {
                 MRGSBroadcastReceiver.removeReferralParams();
                 MRGS.setUserDefaults("MRGSIsRefferChecked", true);
-                Object vendorParam = result.getFromPath("SENDING_PARAMS", "VENDOR");
+                Object vendorParam = request.getFromPath("SENDING_PARAMS", "VENDOR");
                 // Only the source request from trackSource carries SENDING_PARAMS.VENDOR. A
                 // referral Tracking response clears referral params but does not mark the source
                 // as sent.

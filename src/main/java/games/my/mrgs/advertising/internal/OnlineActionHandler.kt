@@ -9,11 +9,11 @@ import games.my.mrgs.utils.optional.Consumer
  */
 class OnlineActionHandler(private val listener: Consumer<Void?>) :
     MRGSTransferManager.MRGSTransferManagerDelegate {
-    override fun uploadFinished(hashId: String?, answer: MRGSMap?) {
+    override fun uploadFinished(responseBody: String?, request: MRGSMap?) {
         listener.accept(null)
     }
 
-    override fun uploadFailed(request: MRGSMap?, error: String?, answer: MRGSMap?) {
+    override fun uploadFailed(request: MRGSMap?, error: String?, result: MRGSMap?) {
         listener.accept(null)
     }
 

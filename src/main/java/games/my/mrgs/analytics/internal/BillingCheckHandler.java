@@ -26,19 +26,18 @@ final class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManag
     private static final String J_OFFER_PRICE = "offerPrice";
 
     @Override
-    public void uploadFailed(MRGSMap requestParams, String url, MRGSMap error) {
+    public void uploadFailed(MRGSMap request, String error, MRGSMap result) {
         // Nop
     }
 
     @Override
-    public void uploadFinished(String url, MRGSMap response) {
-        if (response == null) {
+    public void uploadFinished(String responseBody, MRGSMap request) {
+        if (request == null) {
             return;
         }
 
-        // The JSON in url is read as the server reply. The response map is then used as the
-        // request, holding POST and SENDING_PARAMS.
-        MRGSMap responseMap = MRGSJson.mapWithString(url);
+        // The request holds POST and SENDING_PARAMS.
+        MRGSMap responseMap = MRGSJson.mapWithString(responseBody);
         if (responseMap == null) {
             return;
         }
@@ -56,16 +55,16 @@ final class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManag
         if (!isAlreadySent(responseMap)) {
             MRGSLog.vp("MRGSAnalytics trackPurchase: " + responseMap);
 
-            if (isPurchaseSubscription(response)) {
+            if (isPurchaseSubscription(request)) {
                 // Subscriptions split into trial or paid events by isTrialPeriod. Any product type
                 // other than "subs" takes the purchase path.
                 if (MapUtils.get(responseMap, J_TRIAL_PERIOD, false)) {
-                    trackTrial(responseMap, response);
+                    trackTrial(responseMap, request);
                 } else {
-                    trackSubscription(responseMap, response);
+                    trackSubscription(responseMap, request);
                 }
             } else {
-                trackPurchase(responseMap, response);
+                trackPurchase(responseMap, request);
             }
         } else {
             MRGSLog.vp("MRGSAnalytics trackPurchase was sent before: " + responseMap);

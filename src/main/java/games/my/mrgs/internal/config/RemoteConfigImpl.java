@@ -112,14 +112,14 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
     }
 
     @Override
-    public void uploadFailed(MRGSMap mrgsMap, String error, MRGSMap mrgsMap1) {
+    public void uploadFailed(MRGSMap request, String error, MRGSMap result) {
         MRGSLog.vp(TAG + " update config, failed: " + error);
     }
 
     @Override
-    public void uploadFinished(String s, MRGSMap mrgsMap) {
+    public void uploadFinished(String responseBody, MRGSMap request) {
         // Obtaining response as BaseDictionary object
-        MRGSMap response = MRGSJson.mapWithString(s);
+        MRGSMap response = MRGSJson.mapWithString(responseBody);
         // Validation
         if (response == null || response.valueForKey("action") == null) {
             return;
@@ -127,7 +127,7 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
 
         // Checking for presence of 'response' key
         if (!response.containsKey("response")) {
-            uploadFailed(null, "response is null", mrgsMap);
+            uploadFailed(null, "response is null", request);
             return;
         }
 
@@ -136,7 +136,7 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
         // An empty response counts as a failure, so an empty object never replaces the current
         // config.
         if (restMrgsMap == null || restMrgsMap.isEmpty()) {
-            uploadFailed(null, "response is null", mrgsMap);
+            uploadFailed(null, "response is null", request);
             return;
         }
 
@@ -147,7 +147,7 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
             setConfig(config);
             MRGSLog.vp(TAG + " update config, successful: " + config.getOriginalJson());
         } catch (JSONException e) {
-            uploadFailed(null, e.getMessage(), mrgsMap);
+            uploadFailed(null, e.getMessage(), request);
         }
     }
 }
