@@ -98,10 +98,10 @@ public final class BillingWrapper extends MRGSBilling implements BillingStarter,
     }
 
     @Override
-    public void requestFail(int type, String transactionId, String message, MRGSMap clientData) {
+    public void requestFail(int code, String message, String sq, MRGSMap sentRequest) {
         if (base instanceof OnPurchaseValidationListener) {
             OnPurchaseValidationListener listener = (OnPurchaseValidationListener) base;
-            listener.requestFail(type, transactionId, message, clientData);
+            listener.requestFail(code, message, sq, sentRequest);
         }
     }
 
@@ -111,10 +111,10 @@ public final class BillingWrapper extends MRGSBilling implements BillingStarter,
     }
 
     @Override
-    public void requestSuccess(String transactionId, String signature, MRGSMap clientData) {
+    public void requestSuccess(String serverResponse, String sq, MRGSMap sentRequest) {
         if (base instanceof OnPurchaseValidationListener) {
             OnPurchaseValidationListener listener = (OnPurchaseValidationListener) base;
-            listener.requestSuccess(transactionId, signature, clientData);
+            listener.requestSuccess(serverResponse, sq, sentRequest);
         }
     }
 

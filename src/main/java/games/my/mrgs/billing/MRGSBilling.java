@@ -57,7 +57,7 @@ public abstract class MRGSBilling {
     public abstract void isBillingAvailable(@NonNull Context context, MRGSBillingAvailableCallback callback);
     public abstract void buyItem(String productId);
     public abstract void buyItem(String productId, String developerPayload);
-    public abstract void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest productId);
+    public abstract void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest request);
     public abstract void restoreTransaction();
     public abstract void autoRestoreTransactions(boolean status);
     public abstract void redeemPromoCode(String code);

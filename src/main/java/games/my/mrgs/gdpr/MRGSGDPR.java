@@ -48,7 +48,7 @@ public abstract class MRGSGDPR {
 
     public abstract void resetModule(@NonNull Context context);
 
-    public abstract void openLinkInWebView(@NonNull Context context, String strURL, @NonNull String caption);
+    public abstract void openLinkInWebView(@NonNull Context context, String title, @NonNull String link);
 
     public abstract void onlyEU(final boolean theVal);
 
@@ -102,26 +102,26 @@ public abstract class MRGSGDPR {
     /**
      * Check whether user located on EU
      */
-    public abstract void checkIfUserGetsUnderGDPR(Activity activity, String theCampaignCode, final MRGSGDPRAsyncStatus theStatus);
+    public abstract void checkIfUserGetsUnderGDPR(Activity activity, String appId, final MRGSGDPRAsyncStatus theStatus);
 
     public abstract boolean shouldShowCCPAButton(@NonNull Activity activity);
 
     public abstract int getCurrentCCPAUserPreference(@NonNull Activity activity);
 
-    public abstract void setUserChangedCCPAPreferences(@NonNull Activity activity, int index);
+    public abstract void setUserChangedCCPAPreferences(@NonNull Activity activity, int ccpaStatus);
 
-    public abstract void setUserHasAcceptedAgreement(Context ctx, boolean flag, boolean withAdvertising, String caption);
+    public abstract void setUserHasAcceptedAgreement(Context context, boolean advertising, boolean withCCPA, String appId);
 
-    public abstract void showDefaultAgreementAtActivity(Activity topCtx, String campaignCode);
+    public abstract void showDefaultAgreementAtActivity(Activity topCtx, String appId);
 
     /**
      * Check whether user located on EU and need to display GDPR layout
      */
-    public abstract void shouldShowGDPR(Activity topCtx, String theCampaignCode, boolean shouldAsk, final MRGSGDPRAsyncStatus theStatus);
+    public abstract void shouldShowGDPR(Activity topCtx, String appId, boolean checkUserAccepted, final MRGSGDPRAsyncStatus theStatus);
 
-    public abstract void showAgreementAtActivity(@NonNull Activity activity, @NonNull String scriptStr, @NonNull String uniqueID);
+    public abstract void showAgreementAtActivity(@NonNull Activity activity, @NonNull String appId, @NonNull String filePath);
 
-    public abstract void enableAutomaticCOPPAFlow(@NonNull String serverId, @NonNull String gameTitle);
+    public abstract void enableAutomaticCOPPAFlow(@NonNull String appId, @NonNull String appKey);
 
     public abstract void setUseWebViewForExternalLinks(boolean shouldUseWebView);
 
