@@ -20,17 +20,17 @@ public class MRGSAppsflyerMetricsDispatcher {
         }
     }
 
-    public static void dispatchMetricEvent(int type,int value,int done,int max){
+    public static void dispatchMetricEvent(int metricId,int value,int level,int objectId){
         AppsFlyerProvider provider = getAppsflyerProvider();
         if (provider!= null){
-            provider.dispatchMetricEvent(type,value,done,max );
+            provider.dispatchMetricEvent(metricId,value,level,objectId );
         }
     }
 
-    public static void dispatchMetricEvent(String name,int value,int done,int max){
+    public static void dispatchMetricEvent(String metricCode,int value,int level,int objectId){
         AppsFlyerProvider provider = getAppsflyerProvider();
         if (provider!= null){
-            provider.dispatchMetricEvent(name,value,done,max);
+            provider.dispatchMetricEvent(metricCode,value,level,objectId);
         }
     }
 

@@ -23,24 +23,24 @@ public class MRGSMobTrackingDispatcher {
 	/**
 	 * Overload for events identified by an int code; the one below takes a string type.
 	 */
-	public static void dispatchMetricEvent(int mobTrackingEvent, int counterId, int cellId, int value) {
+	public static void dispatchMetricEvent(int metricId, int value, int level, int objectId) {
 		MobTrackingBridge bridge = getMobTrackingBridge();
 		if (bridge != null) {
-			bridge.onNewMetricEvent(mobTrackingEvent, counterId, cellId, value);
+			bridge.onNewMetricEvent(metricId, value, level, objectId);
 		}
 	}
 
-	public static void dispatchMetricEvent(String eventType, int counterId, int cellId, int value) {
+	public static void dispatchMetricEvent(String metricCode, int value, int level, int objectId) {
 		MobTrackingBridge bridge = getMobTrackingBridge();
 		if (bridge != null) {
-			bridge.onNewMetricEvent(eventType, counterId, cellId, value);
+			bridge.onNewMetricEvent(metricCode, value, level, objectId);
 		}
 	}
 
-	public static void dispatchPurchase(@NonNull String base64EncodedData, @NonNull String orderId, @NonNull String sig) {
+	public static void dispatchPurchase(@NonNull String skuDetails, @NonNull String purchaseData, @NonNull String dataSignature) {
 		MobTrackingBridge bridge = getMobTrackingBridge();
 		if (bridge != null) {
-			bridge.onNewMetricPurchase(base64EncodedData, orderId, sig);
+			bridge.onNewMetricPurchase(skuDetails, purchaseData, dataSignature);
 		}
 	}
 

@@ -122,10 +122,10 @@ public final class MRGSModulesManager implements OnIntegrationInterceptor {
      * Forwarded in enum order to every module implementing the interface; the other loops below
      * follow the same rule.
      */
-    public void onAdLoaded(double cpmInUsd, @NonNull String adNetwork, @NonNull String adUnit) {
+    public void onAdLoaded(double price, @NonNull String currency, @NonNull String adUnit) {
         for (MRGSModule module : mrgsModules) {
             if (module instanceof MRGSAdvertisingProvider) {
-                ((MRGSAdvertisingProvider) module).onAdLoaded(cpmInUsd, adNetwork, adUnit);
+                ((MRGSAdvertisingProvider) module).onAdLoaded(price, currency, adUnit);
             }
         }
     }

@@ -11,11 +11,11 @@ import androidx.annotation.NonNull;
  */
 public interface MobTrackingBridge {
 
-    void onNewMetricPurchase(@NonNull String productId, @NonNull String coin, @NonNull String currency);
+    void onNewMetricPurchase(@NonNull String skuDetails, @NonNull String purchaseData, @NonNull String dataSignature);
 
-    void onNewMetricEvent(String name, int value1, int value2, int value3);
+    void onNewMetricEvent(String metricCode, int value, int level, int objectId);
 
-    void onNewMetricEvent(int metricId, int value1, int value2, int value3);
+    void onNewMetricEvent(int metricId, int value, int level, int objectId);
 
     void onNewUserId(String userId);
 

@@ -9,8 +9,8 @@ import java.util.Map;
  */
 public interface AppsFlyerProvider {
     void logAdRevenue(@NonNull String monetizationNetwork, @NonNull String mediationNetwork, @NonNull String placement, double amount, Map<String, String> params);
-    void dispatchMetricEvent(int eventNum, int level, int npc_id, int value);
-    void dispatchMetricEvent(String eventNum, int level, int npc_id, int value);
+    void dispatchMetricEvent(int metricId, int value, int level, int objectId);
+    void dispatchMetricEvent(String metricCode, int value, int level, int objectId);
     void setCustomerUserId(@NonNull String id);
     @NonNull
     String getAppsFlyerId();
