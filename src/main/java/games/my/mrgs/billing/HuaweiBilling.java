@@ -953,13 +953,13 @@ public final class HuaweiBilling extends MRGSBilling implements BillingStarter, 
      */
 
     /** The environment check failed. */
-    static void onPlayerInfoFailure(@NonNull HuaweiBilling billing, @NonNull Exception e)
+    static void onEnvCheckFailure(@NonNull HuaweiBilling billing, @NonNull Exception e)
     {
         billing.onBillingSetupFailed(e);
     }
 
     /** The purchase intent could not be created. */
-    static void onConsumePurchaseFailure(@NonNull HuaweiBilling billing, HuaweiBillingProduct product, @NonNull Exception e)
+    static void onPurchaseIntentFailure(@NonNull HuaweiBilling billing, HuaweiBillingProduct product, @NonNull Exception e)
     {
         billing.requestFail(huaweiError(e), product, false);
     }
@@ -971,13 +971,13 @@ public final class HuaweiBilling extends MRGSBilling implements BillingStarter, 
     }
 
     /** The consume failed. */
-    static void onPurchaseRequestFailure(@NonNull HuaweiBilling billing, HuaweiBillingProduct product, @NonNull Exception e)
+    static void onConsumeFailure(@NonNull HuaweiBilling billing, HuaweiBillingProduct product, @NonNull Exception e)
     {
         billing.requestFail(huaweiError(e), product, false);
     }
 
     /** The validated consumable is among the owned purchases: it is consumed. */
-    static void onConsumePurchaseSuccess(@NonNull HuaweiBilling billing, @NonNull HuaweiBillingProduct product, @NonNull OwnedPurchasesResult result)
+    static void onOwnedPurchasesForConsume(@NonNull HuaweiBilling billing, @NonNull HuaweiBillingProduct product, @NonNull OwnedPurchasesResult result)
     {
         final InAppPurchaseData purchase = findPurchase(product, result);
         if (purchase != null)
@@ -991,7 +991,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingStarter, 
     }
 
     /** The consume succeeded. */
-    static void onPlayerInfoLoaded(@NonNull HuaweiBilling billing, @NonNull HuaweiBillingProduct product, ConsumeOwnedPurchaseResult result)
+    static void onConsumeSuccess(@NonNull HuaweiBilling billing, @NonNull HuaweiBillingProduct product, ConsumeOwnedPurchaseResult result)
     {
         billing.callPurchaseSuccessfulDelegate(Optional.ofNullable(billing.purchaseResults.remove(product.getSku())));
     }

@@ -15,6 +15,6 @@ public final class HuaweiBillingFailureListener implements OnFailureListener {
     @Override // com.huawei.hmf.tasks.OnFailureListener
     public final void onFailure(Exception exc) {
         // The exception goes on untouched.
-        HuaweiBilling.onPlayerInfoFailure(this.billing, exc);
+        HuaweiBilling.onEnvCheckFailure(this.billing, exc);
     }
 }

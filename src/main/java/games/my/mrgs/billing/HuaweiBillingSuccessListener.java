@@ -19,6 +19,6 @@ public final class HuaweiBillingSuccessListener implements OnSuccessListener {
 
     @Override // com.huawei.hmf.tasks.OnSuccessListener
     public final void onSuccess(Object obj) {
-        HuaweiBilling.onPlayerInfoLoaded(this.billing, this.product, (ConsumeOwnedPurchaseResult) obj);
+        HuaweiBilling.onConsumeSuccess(this.billing, this.product, (ConsumeOwnedPurchaseResult) obj);
     }
 }

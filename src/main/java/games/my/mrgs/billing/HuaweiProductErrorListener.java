@@ -19,6 +19,6 @@ public final class HuaweiProductErrorListener implements OnFailureListener {
     @Override // com.huawei.hmf.tasks.OnFailureListener
     public void onFailure(Exception exc) {
         // The exception goes on untouched for the billing to interpret.
-        HuaweiBilling.onPurchaseRequestFailure(this.billing, this.product, exc);
+        HuaweiBilling.onConsumeFailure(this.billing, this.product, exc);
     }
 }

@@ -19,6 +19,6 @@ public final class HuaweiProductFailureListener implements OnFailureListener {
     @Override // com.huawei.hmf.tasks.OnFailureListener
     public void onFailure(Exception exc) {
         // The exception goes on untouched, and the product identifies which request failed.
-        HuaweiBilling.onConsumePurchaseFailure(this.billing, this.product, exc);
+        HuaweiBilling.onPurchaseIntentFailure(this.billing, this.product, exc);
     }
 }

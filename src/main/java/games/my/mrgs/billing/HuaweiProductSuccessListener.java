@@ -19,6 +19,6 @@ public final class HuaweiProductSuccessListener implements OnSuccessListener {
 
     @Override // com.huawei.hmf.tasks.OnSuccessListener
     public final void onSuccess(Object obj) {
-        HuaweiBilling.onConsumePurchaseSuccess(this.billing, this.product, (OwnedPurchasesResult) obj);
+        HuaweiBilling.onOwnedPurchasesForConsume(this.billing, this.product, (OwnedPurchasesResult) obj);
     }
 }

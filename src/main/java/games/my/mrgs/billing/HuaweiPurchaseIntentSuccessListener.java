@@ -31,7 +31,7 @@ public final class HuaweiPurchaseIntentSuccessListener implements OnSuccessListe
         if (resolution.hasResolution()) {
             HuaweiBillingProxyActivity.launchBilling(this.activity, resolution);
         } else {
-            HuaweiBilling.onConsumePurchaseFailure(this.billing, this.product, new IapApiException(result.getStatus()));
+            HuaweiBilling.onPurchaseIntentFailure(this.billing, this.product, new IapApiException(result.getStatus()));
         }
     }
 }
