@@ -628,7 +628,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
     public void isBillingAvailable(@NonNull Context context, MRGSBillingAvailableCallback callback) {
         MRGSLog.function();
         if (callback != null) {
-            isBillingAvailable(context, (value0, value1) -> callback.onAvailable(value0));
+            isBillingAvailable(context, (isAvailable, cause) -> callback.onAvailable(isAvailable));
         }
     }
 
@@ -672,7 +672,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
     /**
      * The player's purchases, read to consume the validated one (FacebookProductCallback).
      */
-    static void onProductResponse(@NonNull FacebookCloudBilling billing, @NonNull Product item, @NonNull GraphResponse response) {
+    static void onOwnedPurchasesResponse(@NonNull FacebookCloudBilling billing, @NonNull Product item, @NonNull GraphResponse response) {
         final FacebookRequestError error = response.getError();
         if (error != null) {
             billing.requestFail(MRGSBillingError.facebookError(error.getErrorCode(), error.getErrorMessage()), item);
@@ -692,7 +692,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
     /**
      * The answer to the consume of the validated purchase (FacebookPurchaseCallback).
      */
-    static void onBuyItemResponse(@NonNull FacebookCloudBilling billing, @NonNull Product item,
+    static void onConsumeResponse(@NonNull FacebookCloudBilling billing, @NonNull Product item,
                                   @NonNull Purchase purchase, @NonNull GraphResponse response) {
         final FacebookRequestError error = response.getError();
         if (error != null) {

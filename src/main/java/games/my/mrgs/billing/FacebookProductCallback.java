@@ -18,7 +18,7 @@ public final class FacebookProductCallback implements DaemonRequest.Callback {
      */
     @Override // com.facebook.gamingservices.cloudgaming.DaemonRequest.Callback
     public void onCompleted(GraphResponse response) {
-        FacebookCloudBilling.onProductResponse(this.billing, this.product, response);
+        FacebookCloudBilling.onOwnedPurchasesResponse(this.billing, this.product, response);
     }
 
     public FacebookProductCallback(FacebookCloudBilling facebookCloudBilling, Product product) {

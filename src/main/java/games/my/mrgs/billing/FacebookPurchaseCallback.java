@@ -26,6 +26,6 @@ public final class FacebookPurchaseCallback implements DaemonRequest.Callback {
      */
     @Override // com.facebook.gamingservices.cloudgaming.DaemonRequest.Callback
     public void onCompleted(GraphResponse response) {
-        FacebookCloudBilling.onBuyItemResponse(this.billing, this.product, this.purchase, response);
+        FacebookCloudBilling.onConsumeResponse(this.billing, this.product, this.purchase, response);
     }
 }
