@@ -76,8 +76,8 @@ final class MRGSBillingModule extends MRGSLifecycleModule implements MRGSTransfe
 
         // The cast assumes the core service is MRGServiceImpl. Registering here routes
         // "BankCheckReceipt" uploads to uploadFinished and uploadFailed.
-        MRGServiceImpl service1 = (MRGServiceImpl) service;
-        service1.registerTransferManagerDelegate("BankCheckReceipt", this);
+        MRGServiceImpl serviceImpl = (MRGServiceImpl) service;
+        serviceImpl.registerTransferManagerDelegate("BankCheckReceipt", this);
 
         // MyGames billing is always set up first, so the substitution branch below can hand it
         // out.
@@ -167,18 +167,18 @@ final class MRGSBillingModule extends MRGSLifecycleModule implements MRGSTransfe
             return;
         }
 
-        Object object = dict.valueForKey("errorText");
-        Object object1 = dict.valueForKey("sq");
+        Object errorText = dict.valueForKey("errorText");
+        Object sqValue = dict.valueForKey("sq");
 
         // An "errorText" means validation failed. sq is passed back, or "" when absent.
-        if (object != null) {
-            String msg = "[SrvAns]" + object.toString();
-            String sq = (object1 != null) ? object1.toString() : "";
+        if (errorText != null) {
+            String msg = "[SrvAns]" + errorText.toString();
+            String sq = (sqValue != null) ? sqValue.toString() : "";
             ((BillingWrapper) MRGSBilling.getInstance()).requestFail(MRGSBillingError.ValidationFailed_PurchaseIsInvalid, msg, sq, sendData);
         } else {
             // With no errorText, the "response" value is reported as success.
             String msg = dict.valueForKey("response").toString();
-            String sq = (object1 != null) ? object1.toString() : "";
+            String sq = (sqValue != null) ? sqValue.toString() : "";
             ((BillingWrapper) MRGSBilling.getInstance()).requestSuccess(msg, sq, sendData);
         }
     }

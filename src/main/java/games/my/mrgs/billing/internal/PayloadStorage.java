@@ -24,22 +24,22 @@ public final class PayloadStorage {
      * Only the latest payload per SKU is kept, since a second put for the same SKU overwrites the
      * first. A missing user or a null payload is stored as "".
      */
-    public void putPayload(String str, String str2) {
+    public void putPayload(String sku, String developerPayload) {
         Optional<String> currentUserIdOptional = MRGSUsers.getInstance().getCurrentUserIdOptional();
-        if (str == null) {
+        if (sku == null) {
             MRGSLog.d("MRGSBilling putDeveloperPayload sku is null");
             return;
         }
-        MRGSMap mRGSMap = new MRGSMap();
-        mRGSMap.setObject("userId", currentUserIdOptional.orElse(""));
-        mRGSMap.setObject("developerPayload", str2 != null ? str2 : "");
-        String asJsonString = mRGSMap.asJsonString();
+        MRGSMap entry = new MRGSMap();
+        entry.setObject("userId", currentUserIdOptional.orElse(""));
+        entry.setObject("developerPayload", developerPayload != null ? developerPayload : "");
+        String asJsonString = entry.asJsonString();
         // Loads any saved entries before adding, so the write that follows keeps earlier SKUs.
         if (!this.payloads.isPresent()) {
-            this.payloads = Optional.of((MRGSMap) loadSkuDeveloperPayload().orElse(new MRGSMap()));
+            this.payloads = Optional.of(loadSkuDeveloperPayload().orElse(new MRGSMap()));
         }
-        this.payloads.get().put(str, asJsonString);
-        MRGSLog.d("MRGSBilling putDeveloperPayload: " + str2 + " for sku: " + str);
+        this.payloads.get().put(sku, asJsonString);
+        MRGSLog.d("MRGSBilling putDeveloperPayload: " + developerPayload + " for sku: " + sku);
         saveSkuDeveloperPayloads();
     }
 
@@ -48,17 +48,17 @@ public final class PayloadStorage {
      * payload field.
      */
     @NonNull
-    public Optional<String> getPayload(String str) {
+    public Optional<String> getPayload(String sku) {
         MRGSLog.function();
-        Optional<String> developerPayload = getDeveloperPayload(str);
+        Optional<String> developerPayload = getDeveloperPayload(sku);
         if (developerPayload.isPresent()) {
-            MRGSMap mRGSMapWithString = MRGSJson.mapWithString(developerPayload.get());
-            if (mRGSMapWithString != null) {
-                MRGSLog.d("MRGSBilling getOriginalDeveloperPayload: " + mRGSMapWithString.get("developerPayload"));
-                return Optional.ofNullable((String) mRGSMapWithString.get("developerPayload"));
+            MRGSMap payloadMap = MRGSJson.mapWithString(developerPayload.get());
+            if (payloadMap != null) {
+                MRGSLog.d("MRGSBilling getOriginalDeveloperPayload: " + payloadMap.get("developerPayload"));
+                return Optional.ofNullable((String) payloadMap.get("developerPayload"));
             }
         } else {
-            MRGSLog.d("MRGSBilling getOriginalDeveloperPayload no payload found for sku: " + str);
+            MRGSLog.d("MRGSBilling getOriginalDeveloperPayload no payload found for sku: " + sku);
         }
         return developerPayload;
     }
@@ -68,12 +68,12 @@ public final class PayloadStorage {
      * unparseable value is returned raw.
      */
     @NonNull
-    public Optional<String> retrieveUserFromPayload(String str) {
-        Optional<String> developerPayload = getDeveloperPayload(str);
+    public Optional<String> retrieveUserFromPayload(String sku) {
+        Optional<String> developerPayload = getDeveloperPayload(sku);
         if (developerPayload.isPresent()) {
-            MRGSMap mRGSMapWithString = MRGSJson.mapWithString(developerPayload.get());
-            if (mRGSMapWithString != null) {
-                developerPayload = Optional.ofNullable((String) mRGSMapWithString.get("userId"));
+            MRGSMap payloadMap = MRGSJson.mapWithString(developerPayload.get());
+            if (payloadMap != null) {
+                developerPayload = Optional.ofNullable((String) payloadMap.get("userId"));
             } else {
                 return developerPayload;
             }
@@ -85,20 +85,19 @@ public final class PayloadStorage {
      * A null SKU always yields empty, but the file is still loaded first.
      */
     @NonNull
-    private Optional<String> getDeveloperPayload(String str) {
+    private Optional<String> getDeveloperPayload(String sku) {
         if (!this.payloads.isPresent()) {
-            this.payloads = Optional.of((MRGSMap) loadSkuDeveloperPayload().orElse(new MRGSMap()));
+            this.payloads = Optional.of(loadSkuDeveloperPayload().orElse(new MRGSMap()));
         }
         MRGSLog.d("MRGSBilling getDeveloperPayload " + this.payloads.get());
-        if (str != null) {
-            return Optional.ofNullable((String) this.payloads.get().get(str));
+        if (sku != null) {
+            return Optional.ofNullable((String) this.payloads.get().get(sku));
         }
         return Optional.empty();
     }
 
     private void saveSkuDeveloperPayloads() {
-        Optional<MRGSMap> optional = this.payloads;
-        if (optional != null && optional.isPresent()) {
+        if (this.payloads != null && this.payloads.isPresent()) {
             MRGSFileManager.writeFile(MRGS.encode(this.payloads.get().asJsonString().getBytes(Charset.forName("utf-8")), MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_USERS).getBytes()), getPayloadPath());
         }
     }
@@ -109,16 +108,16 @@ public final class PayloadStorage {
     @NonNull
     private Optional<MRGSMap> loadSkuDeveloperPayload() {
         MRGSLog.function();
-        byte[] bArrReadFile = MRGSFileManager.readFile(getPayloadPath());
-        if (bArrReadFile == null) {
+        byte[] encrypted = MRGSFileManager.readFile(getPayloadPath());
+        if (encrypted == null) {
             return Optional.empty();
         }
-        byte[] bArrDecode = MRGS.decode(bArrReadFile, MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_USERS).getBytes());
-        if (bArrDecode == null) {
+        byte[] decoded = MRGS.decode(encrypted, MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_USERS).getBytes());
+        if (decoded == null) {
             MRGSLog.error("loadSkuDeveloperPayload can not decode payload");
             return Optional.empty();
         }
-        return Optional.ofNullable(MRGSJson.mapWithString(new String(bArrDecode, Charset.forName("utf-8"))));
+        return Optional.ofNullable(MRGSJson.mapWithString(new String(decoded, Charset.forName("utf-8"))));
     }
 
     private String getPayloadPath() {

@@ -45,9 +45,9 @@ public final class TransactionStorage implements Storage<List<TransactionRecord>
      * The file is read only while the in-memory list is empty. A null or empty id or user always
      * gives false.
      */
-    public synchronized boolean isExist(String str, String str2) {
+    public synchronized boolean isExist(String transactionId, String userId) {
         TransactionRecord next;
-        if (!MRGSStringUtils.isEmpty(str) && !MRGSStringUtils.isEmpty(str2)) {
+        if (!MRGSStringUtils.isEmpty(transactionId) && !MRGSStringUtils.isEmpty(userId)) {
             if (this.transactions.isEmpty()) {
                 loadData();
             }
@@ -55,7 +55,7 @@ public final class TransactionStorage implements Storage<List<TransactionRecord>
             while (true) {
                 if (it.hasNext()) {
                     next = it.next();
-                    if (next.getTransactionId().equals(str) && next.getUserId().equals(str2)) {
+                    if (next.getTransactionId().equals(transactionId) && next.getUserId().equals(userId)) {
                         break;
                     }
                 } else {
@@ -79,24 +79,24 @@ public final class TransactionStorage implements Storage<List<TransactionRecord>
     @Override // games.my.mrgs.billing.internal.Storage
     @NonNull
     public List<TransactionRecord> read() {
-        byte[] bArrReadFile = MRGSFileManager.readFile(getStorageFile());
-        if (bArrReadFile == null) {
+        byte[] encrypted = MRGSFileManager.readFile(getStorageFile());
+        if (encrypted == null) {
             return new ArrayList();
         }
-        byte[] bArrDecode = MRGS.decode(bArrReadFile, buildEncryptKey().getBytes());
-        if (bArrDecode == null) {
+        byte[] decoded = MRGS.decode(encrypted, buildEncryptKey().getBytes());
+        if (decoded == null) {
             MRGSLog.d("MRGSBilling couldn't decode transactions");
             return new ArrayList();
         }
-        ArrayList arrayList = new ArrayList();
-        String strValueOf = new String(bArrDecode, Charset.forName("utf-8"));
+        ArrayList records = new ArrayList();
+        String json = new String(decoded, Charset.forName("utf-8"));
         try {
-            JSONArray jSONArray = new JSONArray(strValueOf);
-            for (int i = 0; i < jSONArray.length(); i++) {
-                JSONObject jsonObject = jSONArray.getJSONObject(i);
-                arrayList.add(new TransactionRecord(jsonObject));
+            JSONArray jsonArray = new JSONArray(json);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject jsonObject = jsonArray.getJSONObject(i);
+                records.add(new TransactionRecord(jsonObject));
             }
-            return arrayList;
+            return records;
         } catch (JSONException e) {
             MRGSLog.error("MRGSBilling couldn't read transaction, cause: " + e);
             return new ArrayList();
@@ -112,19 +112,19 @@ public final class TransactionStorage implements Storage<List<TransactionRecord>
         if (list.isEmpty()) {
             return;
         }
-        JSONArray jSONArray = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         Iterator<TransactionRecord> it = list.iterator();
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
             try {
-                jSONArray.put(it.next().toJson());
+                jsonArray.put(it.next().toJson());
             } catch (JSONException e) {
                 MRGSLog.error("MRGSBilling couldn't save transaction, cause: " + e);
             }
         }
-        MRGSFileManager.writeFile(MRGS.encode(jSONArray.toString().getBytes(Charset.forName("utf-8")), buildEncryptKey().getBytes()), getStorageFile());
+        MRGSFileManager.writeFile(MRGS.encode(jsonArray.toString().getBytes(Charset.forName("utf-8")), buildEncryptKey().getBytes()), getStorageFile());
     }
 
     @NonNull
