@@ -209,11 +209,11 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
         // instance, or any later unregistered start.
         MRGSThreadUtil.invokeInBackground(() -> {
             if (applicationImpl.registerApplication()) {
-                MRGSMetrics.addMetric(-1, 1, 0, 1);
+                MRGSMetrics.addMetric(MRGSMetrics.APP_RUN, 1, 0, MRGSMetrics.APP_RUN_REG_OBJECT);
             } else if (isCleanStart.compareAndSet(true, false)) {
-                MRGSMetrics.addMetric(-1, 1, 0, 3);
+                MRGSMetrics.addMetric(MRGSMetrics.APP_RUN, 1, 0, MRGSMetrics.APP_RUN_CLEAN_START_OBJECT);
             } else {
-                MRGSMetrics.addMetric(-1, 1, 0, 2);
+                MRGSMetrics.addMetric(MRGSMetrics.APP_RUN, 1, 0, MRGSMetrics.APP_RUN_RESUME_OBJECT);
             }
         });
         MRGSLog.d("[TIMING] MRGService#onApplicationStarted took " + (System.currentTimeMillis() - startTime) + "ms");

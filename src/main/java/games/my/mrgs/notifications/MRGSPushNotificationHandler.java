@@ -208,7 +208,7 @@ public final class MRGSPushNotificationHandler {
         @Override
         public void clickOnNotification(int idNotify, String title, String msg, MRGSMap developerPayload, boolean isLocal) {
             // The metric is added for every click, whether the click is delivered or stored.
-            MRGSMetrics.addMetric(-7, 1, 0, idNotify);
+            MRGSMetrics.addMetric(MRGSMetrics.NOTIFICATION_CLICK, 1, 0, idNotify);
             // Save payload if no delegate
             if (_exDelegate == null) {
                 MRGSLog.d("PushNotifications clickOnNotificationGroup store");

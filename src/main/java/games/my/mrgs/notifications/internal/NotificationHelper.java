@@ -862,7 +862,7 @@ public class NotificationHelper {
                         notificationManager.notify(notificationId, notification);
                     }
                     MRGSMetrics.addMetric(
-                            -6,
+                            MRGSMetrics.NOTIFICATION_SHOW,
                             1,
                             0,
                             notificationId);

@@ -56,7 +56,7 @@ public final class MyGamesBillingClient {
             }
         };
         final IntentFilter filter = new IntentFilter(ACTION_PURCHASES_UPDATED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.getApplicationContext().registerReceiver(receiver, filter);

@@ -16,6 +16,6 @@ public final class Utils {
     public static boolean isPostNotificationsGranted(@NonNull Context context) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that it is treated as
         // granted.
-        return Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 }
