@@ -3,6 +3,7 @@ package games.my.mrgs.advertising.internal;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -19,7 +20,9 @@ import android.os.CountDownTimer;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -72,8 +75,8 @@ public class MRGSAdvertisingActivity extends Activity {
     private String _payload;
     private boolean showEventAlreadySent;
     private boolean wasClosed;
-    private static final int CLOSE_BUTTON_SIZE_PX = 30;
-    private static final int MUTE_BUTTON_SIZE_PX = 30;
+    private static final int CLOSE_BUTTON_SIZE_DP = 30;
+    private static final int MUTE_BUTTON_SIZE_DP = 30;
     private static final int ROUND_CORNER_RADIUS = 10;
     public static final String ACTION_CALLBACK = "games.my.mrgs.advertising.callback";
     public static final String CLICKED = "games.my.mrgs.advertising.callback.clicked";
@@ -175,23 +178,23 @@ public class MRGSAdvertisingActivity extends Activity {
         // Any launch that did not come through showVideo or showStatic (for example a system
         // re-creation) has cleanStart false and calls finish. The flag is then cleared, so every
         // later creation also needs a fresh show call.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         lockScreenOrientation();
         if (!cleanStart) {
             finish();
             return;
         }
         cleanStart = false;
-        Intent _intent = getIntent();
-        String json = _intent.getStringExtra("campaign");
+        Intent intent = getIntent();
+        String json = intent.getStringExtra("campaign");
         if (json == null) {
             MRGSLog.vp("MRGSAdvertisingActivity can not extract campaign");
             finish();
             return;
         }
         this.campaign = MRGSAdvertisingCampaign.fromMRGSMap(MRGSJson.mapWithString(json));
-        this._payload = _intent.getStringExtra("payload");
+        this._payload = intent.getStringExtra("payload");
         this._url = this.campaign.getLink();
         this._skipSeconds = this.campaign.getSkipSeconds();
         int clickInSeconds = this.campaign.getClickInSeconds();
@@ -199,17 +202,18 @@ public class MRGSAdvertisingActivity extends Activity {
         // once. Example: clickInSeconds 5 gives now + 5000 ms.
         this._disableClicksUntil = System.currentTimeMillis() + (1000 * clickInSeconds);
         this.showEventAlreadySent = false;
-        boolean _usefullscreen = _intent.getBooleanExtra("fullscreen", false);
-        if (_usefullscreen && Build.VERSION.SDK_INT >= 16) {
-            int visibility = 1798;
+        boolean useFullscreen = intent.getBooleanExtra("fullscreen", false);
+        if (useFullscreen && Build.VERSION.SDK_INT >= 16) {
+            int visibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
             if (Build.VERSION.SDK_INT >= 19) {
-                visibility = 1798 | 2048;
+                visibility = visibility | View.SYSTEM_UI_FLAG_IMMERSIVE;
             }
             getWindow().getDecorView().setSystemUiVisibility(visibility);
         }
         String imagePath = MRGSAdvertisingUtils.getImageLocalFilePath(this.campaign, MRGSAdvertisingUtils.getCacheDir(this));
         this.onlyVideo = imagePath == null;
-        boolean isVideo = _intent.getBooleanExtra("video", false);
+        boolean isVideo = intent.getBooleanExtra("video", false);
         this.videoAd = isVideo;
         if (isVideo) {
             // A video starts out as skipped. Only playback completion or an accepted tap clears
@@ -224,7 +228,7 @@ public class MRGSAdvertisingActivity extends Activity {
             if (!this.onlyVideo) {
                 initImageView(imagePath);
                 if (this.imageView != null) {
-                    this.imageView.setVisibility(8);
+                    this.imageView.setVisibility(View.GONE);
                 }
             }
         } else {
@@ -232,7 +236,7 @@ public class MRGSAdvertisingActivity extends Activity {
             setContentView(R.layout.image_activity);
             initImageView(imagePath);
         }
-        this.closeButton = (ImageButton) findViewById(R.id.close_button);
+        this.closeButton = findViewById(R.id.close_button);
         Drawable d = VectorDrawableCompat.create(getResources(), R.drawable.ic_banner_close, null);
         this.closeButton.setImageDrawable(d);
         this.closeButton.setOnClickListener(new View.OnClickListener() {
@@ -245,14 +249,14 @@ public class MRGSAdvertisingActivity extends Activity {
         // completes. Back presses are ignored until then.
         if (this.videoAd) {
             positionCloseButtonInView(this.videoView, this.closeButton);
-            this.closeButton.setVisibility(8);
+            this.closeButton.setVisibility(View.GONE);
             return;
         }
         positionCloseButtonInView(this.imageView, this.closeButton);
     }
 
     private Rect getRootViewRect() {
-        WindowManager wm = (WindowManager) getSystemService("window");
+        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
         int width_px = metrics.widthPixels;
@@ -270,11 +274,11 @@ public class MRGSAdvertisingActivity extends Activity {
      */
     private Rect positionViewInCenterOfRootView(View v, float contentRectWidth, float contentRectHeight) {
         MRGSLog.d("MRGSAdvertising positionViewInCenterOfRootView : w - " + contentRectWidth + " h - " + contentRectHeight);
-        FrameLayout root = (FrameLayout) findViewById(R.id.root_layout);
+        FrameLayout root = findViewById(R.id.root_layout);
         // Sizes come from display metrics, not from the measured root layout.
         Rect rectRoot = getRootViewRect();
         float density = getResources().getDisplayMetrics().density;
-        TypedValue.applyDimension(1, 30.0f, getResources().getDisplayMetrics());
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30.0f, getResources().getDisplayMetrics());
         convertDpToPixel(30.0f, this);
         float padding = 30.0f * density * 2.0f;
         float width = (rectRoot.right - rectRoot.left) - padding;
@@ -309,7 +313,7 @@ public class MRGSAdvertisingActivity extends Activity {
      */
     private void positionCloseButtonInView(View v, View button) {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) v.getLayoutParams();
-        int buttonPadding = (int) (30.0f * getResources().getDisplayMetrics().density);
+        int buttonPadding = (int) (CLOSE_BUTTON_SIZE_DP * getResources().getDisplayMetrics().density);
         FrameLayout.LayoutParams buttonParasm = new FrameLayout.LayoutParams(buttonPadding, buttonPadding);
         buttonParasm.leftMargin = layoutParams.leftMargin + layoutParams.width;
         buttonParasm.topMargin = layoutParams.topMargin - buttonPadding;
@@ -346,7 +350,7 @@ public class MRGSAdvertisingActivity extends Activity {
      */
     private void positionMuteButtonInView(View v, View button) {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) v.getLayoutParams();
-        int buttonPadding = (int) (30.0f * getResources().getDisplayMetrics().density);
+        int buttonPadding = (int) (MUTE_BUTTON_SIZE_DP * getResources().getDisplayMetrics().density);
         FrameLayout.LayoutParams buttonParasm = new FrameLayout.LayoutParams(buttonPadding, buttonPadding);
         buttonParasm.leftMargin = layoutParams.leftMargin - buttonPadding;
         buttonParasm.topMargin = layoutParams.topMargin - buttonPadding;
@@ -363,7 +367,7 @@ public class MRGSAdvertisingActivity extends Activity {
     }
 
     private void initImageView(String path) {
-        this.imageView = (ImageView) findViewById(R.id.image);
+        this.imageView = findViewById(R.id.image);
         this.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -372,11 +376,11 @@ public class MRGSAdvertisingActivity extends Activity {
         });
         this.imageSize = getBitmapSize(path);
         if (this.imageSize.width() > 0 && this.imageSize.height() > 0) {
-            Rect outRect2 = positionViewInCenterOfRootView(this.imageView, this.imageSize.width(), this.imageSize.height());
+            Rect imageRect = positionViewInCenterOfRootView(this.imageView, this.imageSize.width(), this.imageSize.height());
             Bitmap bitmap = null;
             long maxSize = Runtime.getRuntime().maxMemory();
             try {
-                int scale = (int) MRGSImageUtils.getScaleFactor(this.imageSize.width(), this.imageSize.height(), outRect2.width(), outRect2.height());
+                int scale = (int) MRGSImageUtils.getScaleFactor(this.imageSize.width(), this.imageSize.height(), imageRect.width(), imageRect.height());
                 // With a max heap under 68,000,000 bytes, or a scale factor of 2 or more, the
                 // image is decoded with subsampling. Otherwise it is decoded in full, then scaled
                 // to the exact target size.
@@ -385,12 +389,12 @@ public class MRGSAdvertisingActivity extends Activity {
                 } else {
                     bitmap = getBitmap(path);
                     if (bitmap != null) {
-                        bitmap = (Bitmap) MRGSImageUtils.scaleBitmap(bitmap, outRect2.width(), outRect2.height()).orElse(null);
+                        bitmap = MRGSImageUtils.scaleBitmap(bitmap, imageRect.width(), imageRect.height()).orElse(null);
                     }
                 }
                 if (bitmap != null) {
                     RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-                    dr.setCornerRadius(10.0f * getResources().getDisplayMetrics().density);
+                    dr.setCornerRadius(ROUND_CORNER_RADIUS * getResources().getDisplayMetrics().density);
                     this.imageView.setImageDrawable(dr);
                     // For a static ad, the show event is sent only once a bitmap is actually
                     // displayed. A failed load sends none.
@@ -409,14 +413,14 @@ public class MRGSAdvertisingActivity extends Activity {
     }
 
     private void initAudio() {
-        this._am = (AudioManager) getSystemService("audio");
+        this._am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Saves the starting volume so that unMuteAudio has a value to restore before any mute.
-        this._volume = this._am.getStreamVolume(3);
+        this._volume = this._am.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     private void initVideoView(String path) {
-        this.videoView = (VideoView) findViewById(R.id.video);
-        this.muteButton = (ImageButton) findViewById(R.id.mute_button);
+        this.videoView = findViewById(R.id.video);
+        this.muteButton = findViewById(R.id.mute_button);
         Drawable d = VectorDrawableCompat.create(getResources(), R.drawable.ic_banner_sound_on, null);
         this.muteButton.setImageDrawable(d);
         this.videoView.setVideoPath(path);
@@ -424,8 +428,8 @@ public class MRGSAdvertisingActivity extends Activity {
         this.videoView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Only action code 0 is handled. Every other touch event returns false.
-                if (event.getAction() != 0) {
+                // Only ACTION_DOWN is handled. Every other touch event returns false.
+                if (event.getAction() != MotionEvent.ACTION_DOWN) {
                     return false;
                 }
                 // Taps before _disableClicksUntil are consumed but ignored.
@@ -444,14 +448,14 @@ public class MRGSAdvertisingActivity extends Activity {
                 // button.
                 MRGSAdvertisingActivity.this.skipped = false;
                 if (MRGSAdvertisingActivity.this.imageView != null) {
-                    MRGSAdvertisingActivity.this.videoView.setVisibility(8);
-                    MRGSAdvertisingActivity.this.muteButton.setVisibility(8);
-                    MRGSAdvertisingActivity.this.imageView.setVisibility(0);
+                    MRGSAdvertisingActivity.this.videoView.setVisibility(View.GONE);
+                    MRGSAdvertisingActivity.this.muteButton.setVisibility(View.GONE);
+                    MRGSAdvertisingActivity.this.imageView.setVisibility(View.VISIBLE);
                     MRGSAdvertisingActivity.this.positionCloseButtonInView(MRGSAdvertisingActivity.this.imageView, MRGSAdvertisingActivity.this.closeButton);
                 } else {
                     MRGSAdvertisingActivity.this.positionCloseButtonInView(MRGSAdvertisingActivity.this.videoView, MRGSAdvertisingActivity.this.closeButton);
                 }
-                MRGSAdvertisingActivity.this.closeButton.setVisibility(0);
+                MRGSAdvertisingActivity.this.closeButton.setVisibility(View.VISIBLE);
             }
         });
         this.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -463,7 +467,7 @@ public class MRGSAdvertisingActivity extends Activity {
         });
         this.muteButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v2) {
+            public void onClick(View v) {
                 if (MRGSAdvertisingActivity.this._muted) {
                     MRGSAdvertisingActivity.this.unMuteAudio();
                 } else {
@@ -483,7 +487,7 @@ public class MRGSAdvertisingActivity extends Activity {
                 @Override
                 public void onFinish() {
                     MRGSAdvertisingActivity.this.positionCloseButtonInView(MRGSAdvertisingActivity.this.videoView, MRGSAdvertisingActivity.this.closeButton);
-                    MRGSAdvertisingActivity.this.closeButton.setVisibility(0);
+                    MRGSAdvertisingActivity.this.closeButton.setVisibility(View.VISIBLE);
                 }
             }.start();
         }
@@ -527,7 +531,7 @@ public class MRGSAdvertisingActivity extends Activity {
         // MRGSAdvertisingCampaign.fromMRGSMap.
         intent.putExtra("campaign", campaign.toMRGSMap().asJsonString());
         intent.putExtra("payload", payload);
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Set before startActivity so that onCreate, which runs later, sees it as true.
         cleanStart = true;
         activity.startActivity(intent);
@@ -539,7 +543,7 @@ public class MRGSAdvertisingActivity extends Activity {
         intent.putExtra("fullscreen", usefullscreen);
         intent.putExtra("campaign", campaign.toMRGSMap().asJsonString());
         intent.putExtra("payload", payload);
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         cleanStart = true;
         activity.startActivity(intent);
     }
@@ -552,8 +556,8 @@ public class MRGSAdvertisingActivity extends Activity {
         }
         if (this._am != null) {
             // Saves the current volume before zeroing it, so unMuteAudio returns to it.
-            this._volume = this._am.getStreamVolume(3);
-            this._am.setStreamVolume(3, 0, 0);
+            this._volume = this._am.getStreamVolume(AudioManager.STREAM_MUSIC);
+            this._am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         }
     }
 
@@ -564,7 +568,7 @@ public class MRGSAdvertisingActivity extends Activity {
             this.muteButton.setImageDrawable(d);
         }
         if (this._am != null) {
-            this._am.setStreamVolume(3, this._volume, 0);
+            this._am.setStreamVolume(AudioManager.STREAM_MUSIC, this._volume, 0);
         }
     }
 
@@ -605,46 +609,46 @@ public class MRGSAdvertisingActivity extends Activity {
         if (Build.VERSION.SDK_INT == 26) {
             return;
         }
-        WindowManager windowManager = (WindowManager) getSystemService("window");
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Configuration configuration = getResources().getConfiguration();
         int rotation = windowManager.getDefaultDisplay().getRotation();
-        // The natural orientation counts as landscape when a 0 or 2 rotation shows a landscape
-        // configuration, or a 1 or 3 rotation shows a portrait one. Each branch then maps the
-        // current rotation to a fixed requested orientation. Any other rotation value leaves the
-        // orientation unlocked.
-        boolean displayAsLand = (rotation == 0 || rotation == 2) && configuration.orientation == 2;
-        boolean phoneSizedDeviceLand = configuration.orientation == 1 && (rotation == 1 || rotation == 3);
+        // The natural orientation counts as landscape when a 0 or 180 degree rotation shows a
+        // landscape configuration, or a 90 or 270 degree rotation shows a portrait one. Each
+        // branch then maps the current rotation to a fixed requested orientation. Any other
+        // rotation value leaves the orientation unlocked.
+        boolean displayAsLand = (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && configuration.orientation == Configuration.ORIENTATION_LANDSCAPE;
+        boolean phoneSizedDeviceLand = configuration.orientation == Configuration.ORIENTATION_PORTRAIT && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270);
         boolean defaultDeviceLand = displayAsLand || phoneSizedDeviceLand;
         if (defaultDeviceLand) {
             switch (rotation) {
-                case 0:
-                    orientation = 0;
+                case Surface.ROTATION_0:
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     break;
-                case 1:
-                    orientation = 9;
+                case Surface.ROTATION_90:
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     break;
-                case 2:
-                    orientation = 8;
+                case Surface.ROTATION_180:
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     break;
-                case 3:
-                    orientation = 1;
+                case Surface.ROTATION_270:
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     break;
                 default:
                     return;
             }
         } else {
             switch (rotation) {
-                case 0:
-                    orientation = 1;
+                case Surface.ROTATION_0:
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     break;
-                case 1:
-                    orientation = 0;
+                case Surface.ROTATION_90:
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     break;
-                case 2:
-                    orientation = 9;
+                case Surface.ROTATION_180:
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     break;
-                case 3:
-                    orientation = 8;
+                case Surface.ROTATION_270:
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     break;
                 default:
                     return;
@@ -693,7 +697,7 @@ public class MRGSAdvertisingActivity extends Activity {
     private void sendShowCampaignEvent(boolean backOpenend) {
         if (!this.showEventAlreadySent) {
             this.showEventAlreadySent = true;
-            String ua = (String) DeviceUtils.getUserAgent(this).orElse("");
+            String ua = DeviceUtils.getUserAgent(this).orElse("");
             MRGSTransferManager.addToSendingBuffer(AdvertisingCompleteRequest.createRequest(this.campaign.getId(), this.campaign.getSubId(), backOpenend, this._payload, ua));
             AdvertHistoryManager.getInstance().saveCampaign(this.campaign);
         }
