@@ -1,8 +1,19 @@
+@file:JvmName("AdTrackingLinkKt")
+
 package games.my.mrgs.advertising.internal
 
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONException
 import org.json.JSONObject
+
+/**
+ * MRGS advertising tracking link json keys
+ */
+internal const val J_LINK = "link"
+/**
+ * Used by both toJson and the JSON constructor; renaming a key makes stored links unreadable.
+ */
+internal const val J_ATTEMPTS = "attempts"
 
 /**
  * attempts is mutable and shared, so the retry count survives being passed between lists and

@@ -1,3 +1,5 @@
+@file:JvmName("AdTrackingLinkStorageKt")
+
 package games.my.mrgs.advertising.internal
 
 import android.content.Context
@@ -5,6 +7,16 @@ import android.content.SharedPreferences
 import games.my.mrgs.MRGSLog
 import org.json.JSONArray
 import org.json.JSONException
+
+/**
+ * MRGS advertising tracking links storage json keys
+ */
+internal const val KEY_LINKS = "links"
+
+/**
+ * MRGS advertising tracking link preferences storage name
+ */
+internal const val PREF_NAME = "games.my.mrgs.advertising.tracking-links"
 
 /**
  * MRGS advertising tracking links storage
