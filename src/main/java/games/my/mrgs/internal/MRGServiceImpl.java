@@ -709,10 +709,8 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
 
             Object errorText = data.valueForKey("errorText");
             if (errorText != null) {
-                String errorText2 = errorText.toString();
-
                 MRGSLog.d("action = " + action);
-                MRGSLog.d("errorText = " + errorText2);
+                MRGSLog.d("errorText = " + errorText);
             } else {
                 // ServerData and PromoBanners results reach the delegate only when the response
                 // has no errorText. They are delivered on the main thread through the handler.

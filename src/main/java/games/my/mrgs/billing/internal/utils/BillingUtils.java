@@ -42,9 +42,9 @@ public final class BillingUtils {
      * product whose serialization throws JSONException is logged and left out, so the result can
      * be shorter than the product list. No products gives an empty list.
      */
-    static List<String> loadProducts(@NonNull MRGSBilling thiz) {
+    static List<String> loadProducts(@NonNull MRGSBilling billing) {
         List<String> result = new ArrayList<>();
-        for (MRGSBillingProduct p : thiz.getLoadedProducts()) {
+        for (MRGSBillingProduct p : billing.getLoadedProducts()) {
             try {
                 JSONObject productJson = new JSONObject();
                 productJson.put(J_SKU, p.getSku());
@@ -71,10 +71,10 @@ public final class BillingUtils {
     /**
      * @noinspection unused
      */
-    static void requestProductsInfoUnity(@NonNull MRGSBilling thiz,
+    static void requestProductsInfoUnity(@NonNull MRGSBilling billing,
                                                 String jsonProductsList)
     {
-        thiz.requestProductsInfo(toProductsRequest(jsonProductsList));
+        billing.requestProductsInfo(toProductsRequest(jsonProductsList));
     }
 
     /**

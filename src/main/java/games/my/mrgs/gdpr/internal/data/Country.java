@@ -33,14 +33,14 @@ public class Country {
         if (this == object) return true;
         if (object == null || Country.class != object.getClass()) return false;
 
-        Country country1 = (Country) object;
+        Country other = (Country) object;
 
         // Comparison ignores case, and two nulls match. For example, ("RU", null) equals ("ru",
         // null).
-        if (country != null ? !country.equalsIgnoreCase(country1.country) : country1.country != null) {
+        if (country != null ? !country.equalsIgnoreCase(other.country) : other.country != null) {
             return false;
         }
-        return  region != null ? region.equalsIgnoreCase(country1.region) : country1.region == null;
+        return  region != null ? region.equalsIgnoreCase(other.region) : other.region == null;
     }
 
     public String getCountry() {
