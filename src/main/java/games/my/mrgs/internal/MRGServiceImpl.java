@@ -89,11 +89,7 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
      * callback without a ConcurrentModificationException.
      */
     private void callUploadFailedOnDelegates(MRGSMap request, String error, MRGSMap data, String actionName) {
-        final List<MRGSTransferManager.MRGSTransferManagerDelegate> delegatesClone;
-        synchronized (this) {
-            List<MRGSTransferManager.MRGSTransferManagerDelegate> delegates = this.transferManagerDelegates.get(actionName);
-            delegatesClone = delegates != null ? new ArrayList<MRGSTransferManager.MRGSTransferManagerDelegate>(delegates) : null;
-        }
+        List<MRGSTransferManager.MRGSTransferManagerDelegate> delegatesClone = copyDelegates(actionName);
 
         if (delegatesClone != null) {
             for (MRGSTransferManager.MRGSTransferManagerDelegate delegate : delegatesClone) {
@@ -103,17 +99,22 @@ public final class MRGServiceImpl extends MRGService implements MRGSTransferMana
     }
 
     private void callUploadFinishedOnDelegates(String data, MRGSMap request, String actionName) {
-        final List<MRGSTransferManager.MRGSTransferManagerDelegate> delegatesClone;
-        synchronized (this) {
-            List<MRGSTransferManager.MRGSTransferManagerDelegate> delegates = this.transferManagerDelegates.get(actionName);
-            delegatesClone = delegates != null ? new ArrayList<MRGSTransferManager.MRGSTransferManagerDelegate>(delegates) : null;
-        }
+        List<MRGSTransferManager.MRGSTransferManagerDelegate> delegatesClone = copyDelegates(actionName);
 
         if (delegatesClone != null) {
             for (MRGSTransferManager.MRGSTransferManagerDelegate delegate : delegatesClone) {
                 delegate.uploadFinished(data, request);
             }
         }
+    }
+
+    /**
+     * Copied under the lock that registering and unregistering take; null when the action has no
+     * list.
+     */
+    private synchronized List<MRGSTransferManager.MRGSTransferManagerDelegate> copyDelegates(String actionName) {
+        List<MRGSTransferManager.MRGSTransferManagerDelegate> delegates = this.transferManagerDelegates.get(actionName);
+        return delegates != null ? new ArrayList<MRGSTransferManager.MRGSTransferManagerDelegate>(delegates) : null;
     }
 
 
