@@ -186,20 +186,13 @@ public class NotificationHelper {
                 // Getting small icon
                 Object temp = params.valueForKey(PARAMS_SMALL_ICON_KEY);
                 if (temp instanceof String && !"".equals(temp)) {
-                    // Drawable is searched first, then mipmap. An unknown name keeps the default icon.
-                    int iconId = ResourcesUtils.getDrawableOrMipmapId(context, (String) temp);
-                    if (iconId != 0) {
-                        smallIcon = iconId;
-                    }
+                    smallIcon = iconIdOrDefault((String) temp, smallIcon);
                 }
 
                 // Getting large icon
                 temp = params.valueForKey(PARAMS_LARGE_ICON_KEY);
                 if (temp instanceof String && !"".equals(temp)) {
-                    int iconId = ResourcesUtils.getDrawableOrMipmapId(context, (String) temp);
-                    if (iconId != 0) {
-                        largeIcon = iconId;
-                    }
+                    largeIcon = iconIdOrDefault((String) temp, largeIcon);
                 }
 
                 // Getting vibrate param
@@ -220,6 +213,14 @@ public class NotificationHelper {
                 // "images" and "texts" from it.
                 customNotification = (MRGSMap) temp;
             }
+        }
+
+        /**
+         * Drawable is searched first, then mipmap. An unknown name keeps the default icon.
+         */
+        private int iconIdOrDefault(@NonNull String name, int defaultId) {
+            int iconId = ResourcesUtils.getDrawableOrMipmapId(context, name);
+            return iconId != 0 ? iconId : defaultId;
         }
 
         private void setUpDefaultsNotificationIcon() {
