@@ -127,17 +127,10 @@ public class FileLoader {
             // The mkdirs result is ignored. If the folder cannot be made, FileOutputStream throws
             // FileNotFoundException, which downloadFile reports as STORAGE_ERROR.
             file.getParentFile().mkdirs();
-            OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
-            try {
-                InputStream inputStream = connection.getInputStream();
-                try {
-                    MRGSStreamUtils.copy(inputStream, outputStream);
-                    outputStream.flush();
-                } finally {
-                    inputStream.close();
-                }
-            } finally {
-                outputStream.close();
+            try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
+                 InputStream inputStream = connection.getInputStream()) {
+                MRGSStreamUtils.copy(inputStream, outputStream);
+                outputStream.flush();
             }
         }
 
