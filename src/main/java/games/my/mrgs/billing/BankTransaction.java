@@ -11,8 +11,8 @@ import games.my.mrgs.utils.MRGSStringUtils;
 public final class BankTransaction implements MRGSBillingEntities.MRGSBankTransaction {
 
     /**
-     * Defaults to 1. Only the Purchase-based factory overwrites it, so the PurchaseResponse path always
-     * reports 1.
+     * Defaults to 1. Only the Purchase-based factory overwrites it, so the PurchaseResponse path
+     * always reports 1.
      */
     private int quantity = 1;
     private String transactionId;

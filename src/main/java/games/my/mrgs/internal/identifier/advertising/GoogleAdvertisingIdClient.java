@@ -61,8 +61,8 @@ public final class GoogleAdvertisingIdClient implements IdClient {
     public Info getInfo(@NonNull Context context) throws Exception, NoClassDefFoundError {
         MRGSLog.function();
 
-        // If getAdvertisingIdInfo throws, info stays null and the exception propagates, so the next call tries
-        // again. After a success, every call returns the same cached object.
+        // If getAdvertisingIdInfo throws, info stays null and the exception propagates, so the next
+        // call tries again. After a success, every call returns the same cached object.
         Info ref = info;
         if (ref == null) {
             synchronized (this) {
