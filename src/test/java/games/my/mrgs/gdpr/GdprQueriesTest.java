@@ -45,5 +45,9 @@ public class GdprQueriesTest {
 
         gdpr.resetModule(activity);
         assertEquals(-1, gdpr.getAgreedVersion(activity));
+
+        gdpr.setUserHasAcceptedAgreement(activity, false, false, TestSdk.APP_ID);
+        assertEquals(VersionHandler.CURRENT_AGREEMENT_DEFAULT_VERSION, gdpr.getAgreedVersion(activity));
+        assertEquals("0", Flows.request("gdpr", 3).get.get("dialog"));
     }
 }

@@ -617,13 +617,13 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate
 
 		// Once advertising was accepted it stays accepted; a false argument cannot revoke it.
 		advertising = _advertisingAccepted || advertising;
-		// Saves only when the current version is not yet agreed and withCCPA is true; otherwise
-		// the call has no effect. The delegate is not notified here.
-		if (needToShowAgreementForVersion(context) && withCCPA)
+		// Saves only when the current version is not yet agreed; otherwise the call has no effect.
+		// The delegate is not notified here.
+		if (needToShowAgreementForVersion(context))
 		{
 			saveAdvertisingAccepted(context, advertising);
 			saveAgreedVersion(context, versionHandler.getAgreementVersion());
-			eventManager.sendAcceptAgreementEvent(appId, true,
+			eventManager.sendAcceptAgreementEvent(appId, withCCPA,
 												  (_country == null) ? getLocalCountry() : _country, advertising);
 		}
 	}
