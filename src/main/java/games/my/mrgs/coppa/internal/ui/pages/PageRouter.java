@@ -87,8 +87,8 @@ public final class PageRouter implements UrlProcessor {
         }
 
         if (MRGSStringUtils.isNotEmpty(url)) {
-            boolean underageUser = url.contains("overAged");
-            listener.onBirthdayChanged(underageUser);
+            boolean overAged = url.contains("overAged");
+            listener.onBirthdayChanged(overAged);
         }
     }
 
@@ -200,7 +200,7 @@ public final class PageRouter implements UrlProcessor {
 
     public interface OnRoteListener {
 
-        void onBirthdayChanged(boolean underage);
+        void onBirthdayChanged(boolean overAged);
 
         void onHandleEmail(String email);
 
